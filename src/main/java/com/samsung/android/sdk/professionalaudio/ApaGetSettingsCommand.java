@@ -1,0 +1,13 @@
+package com.samsung.android.sdk.professionalaudio;
+
+final class ApaGetSettingsCommand extends ApaCommand {
+
+	public ApaGetSettingsCommand() {
+		super("getsettings");
+	}
+
+	@Override
+	ApaCommandResult newResult(String resultJson) {
+		return new ApaGetSettingsCommandResult(resultJson);
+	}
+}

@@ -1,0 +1,14 @@
+package com.zenravan.heat.activities;
+
+import android.os.Bundle;
+
+import com.zenravan.heat.full.R;
+
+public class PageFX extends PageActivity {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.pagefx);
+  }
+}

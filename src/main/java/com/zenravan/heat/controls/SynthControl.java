@@ -1,0 +1,48 @@
+package com.zenravan.heat.controls;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.zenravan.heat.AttrIds;
+import com.zenravan.heat.ParamControl;
+
+/**
+ * Synth custom view.
+ * Base class for all synth controls.
+ */
+public class SynthControl extends SynthView
+{
+	private final ParamControl paramProxy;
+
+	/**
+	 * Get param control.
+	 */
+	ParamControl getParamProxy()
+	{
+		return paramProxy;
+	}
+
+	SynthControl(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+
+		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.synth);
+		paramProxy = new ParamControl(a.getString(0), this, null);
+		a.recycle();
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		paramProxy.activate();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		paramProxy.deactivate();
+		super.onDetachedFromWindow();
+	}
+}
