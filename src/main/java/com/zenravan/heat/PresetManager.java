@@ -306,6 +306,22 @@ public class PresetManager
   }
 
   // -----------------------------
+  public static Boolean uploadPresetJson(JSONObject preset, WebInterface.Callback rpcCallback)
+  {
+    try
+    {
+      JSONObject upload = new JSONObject(preset.toString());
+      upload.remove(PRESET_FILENAME_HACK);
+      return addPresetRemote(upload, rpcCallback);
+    }
+    catch (JSONException e)
+    {
+      e.printStackTrace();
+      return false;
+    }
+  }
+
+  // -----------------------------
   private static String readPresetFile(File file) throws IOException
   {
     String ret = "";

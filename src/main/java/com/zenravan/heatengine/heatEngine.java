@@ -132,12 +132,6 @@ public class heatEngine implements IheatEngine {
         }
     }
 
-    public static class ConnectionInfo {
-        public String host;
-        public int port;
-        public String name;
-    }
-
     public static synchronized void notifyConnectionChanged(String host, int port, String name) {
         Log.d("notifyConnectionChanged", "Host: '" + host + ":" + port + "', name: '" + name + "'");
         m_currentConnection.host = host;

@@ -1,0 +1,7 @@
+package com.zenravan.heatengine;
+
+public class ConnectionInfo {
+    public String host;
+    public int port;
+    public String name;
+}
