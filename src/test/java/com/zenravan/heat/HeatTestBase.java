@@ -1,0 +1,71 @@
+package com.zenravan.heat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
+import com.zenravan.heat.controls.SynthKey;
+import com.zenravan.heatengine.heatEngine;
+import com.zenravan.host.ShadowHeatEngine;
+import com.zenravan.host.SynthEngineStandIn;
+import com.zenravan.webapi.WebInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts activities as the user does and resets the app's static state, which Robolectric keeps between tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HeatTestBase {
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void resetStaticState() {
+        if (AppController.getInstance() != null)
+            AppController.getInstance().destroy();
+        WebInterface.getInstance().logout();
+        SamsungIapHelper.resetForTest();
+        SynthKey.setHoldMode(false);
+        SynthKey.octave = 0;
+        heatEngine.notifyHostsChanged("");
+        heatEngine.notifyConnectionChanged("", 0, "");
+    }
+
+    @After
+    public void closeActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = started.get(i);
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    protected <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls));
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        idle();
+        return c.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static SynthEngineStandIn engine() {
+        return ShadowHeatEngine.last();
+    }
+}
