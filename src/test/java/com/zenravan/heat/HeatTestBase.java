@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
+import com.zenravan.heat.activities.SynthActivity;
 import com.zenravan.heat.controls.SynthKey;
 import com.zenravan.heatengine.heatEngine;
 import com.zenravan.host.ShadowHeatEngine;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,14 +32,12 @@ public abstract class HeatTestBase {
 
     @Before
     public void resetStaticState() {
-        if (AppController.getInstance() != null)
-            AppController.getInstance().destroy();
         WebInterface.getInstance().logout();
         SamsungIapHelper.resetForTest();
-        SynthKey.setHoldMode(false);
         SynthKey.octave = 0;
         heatEngine.notifyHostsChanged("");
         heatEngine.notifyConnectionChanged("", 0, "");
+        ReflectionHelpers.setStaticField(SynthActivity.class, "loginPromptShown", false);
     }
 
     @After
@@ -47,6 +47,10 @@ public abstract class HeatTestBase {
             if (!c.get().isDestroyed())
                 c.pause().stop().destroy();
         }
+        // while this test's application still holds the receivers the controller registered
+        SynthKey.setHoldMode(false);
+        if (AppController.getInstance() != null)
+            AppController.getInstance().destroy();
         idle();
     }
 
