@@ -1,0 +1,103 @@
+package com.zenravan.heat;
+
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.zenravan.heat.activities.PageOSC;
+import com.zenravan.heat.full.R;
+import com.zenravan.host.PresetServer;
+import com.zenravan.webapi.WebInterface;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: login / logout against the preset server, automatic login at start. */
+public class LoginTest extends HeatTestBase {
+    private PresetServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PresetServer.start(0, "kim:secret");
+        System.setProperty("heat.webapi", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("heat.webapi");
+    }
+
+    /** The server's reply arrives on a background thread and is posted to the main looper. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void submit(LoginDialog dialog, String user, String password) {
+        ((TextView) dialog.findViewById(R.id.edLoginUser)).setText(user);
+        ((TextView) dialog.findViewById(R.id.edLoginPassword)).setText(password);
+        dialog.findViewById(R.id.btOK).performClick();
+        idle();
+    }
+
+    @Test
+    public void loginDialogRefusesEmptyUserAndWrongPasswordThenLogsInAndOut() throws Exception {
+        PageOSC page = start(PageOSC.class);
+        shadowOf(page).clickMenuItem(R.id.mnLogin);
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+
+        submit(dialog, " ", "secret");
+        assertEquals(page.getString(R.string.pleaseEnterUsername), ShadowToast.getTextOfLatestToast());
+
+        submit(dialog, "kim", "wrong");
+        waitFor(() -> "ERROR: wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppController.getInstance().isLoggedIn());
+        assertTrue(dialog.isShowing());
+
+        submit(dialog, "kim", "secret");
+        waitFor(() -> AppController.getInstance().isLoggedIn());
+        assertFalse(dialog.isShowing());
+        assertEquals("kim", AppController.getInstance().getUsername());
+        Menu menu = shadowOf(page).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.mnLogout).isVisible());
+        assertFalse(menu.findItem(R.id.mnLogin).isVisible());
+
+        shadowOf(page).clickMenuItem(R.id.mnLogout);
+        assertFalse(AppController.getInstance().isLoggedIn());
+        assertTrue(menu.findItem(R.id.mnLogin).isVisible());
+        assertEquals("", Settings.getStringOption(Settings.SettingKey.LoginPass, ""));
+    }
+
+    @Test
+    public void storedCredentialsLogInAtStartOnlyWithAutomaticLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("synth", 0).edit()
+                .putString("LoginUser", "kim").putString("LoginPass", "secret").putInt("AutoLogin", 0).commit();
+        start(PageOSC.class).onBackPressed();
+        // requests run in order: once a later one is answered, a login from the start would have been too
+        final boolean[] answered = {false};
+        WebInterface.getInstance().post(new ArrayList<>(), "presets_get.php", r -> answered[0] = true);
+        waitFor(() -> answered[0]);
+        assertNull(WebInterface.getInstance().getUsername());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("synth", 0).edit().putInt("AutoLogin", 1).commit();
+        start(PageOSC.class);
+        waitFor(() -> AppController.getInstance().isLoggedIn());
+        assertEquals("kim", AppController.getInstance().getUsername());
+    }
+}
