@@ -80,7 +80,7 @@ public class ArpVolumeGrid extends View {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        switch (event.getActionIndex()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 final int step = (int) ((16 + 1) * event.getX() / (float) getWidth());
                 if (step < 1 || step > 16) {
@@ -110,7 +110,7 @@ public class ArpVolumeGrid extends View {
 
             invalidate();
 
-            if (event.getActionIndex() == MotionEvent.ACTION_UP) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 selectedStep = -1;
             }
             return true;
