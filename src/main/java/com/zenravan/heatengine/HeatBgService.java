@@ -294,6 +294,8 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 
 	public void setListener(EngineListener listener)
 	{
+		if ((listener != null) && (listener != this.listener) && (currentProcessor != null))
+			listener.onProcessorChanged(currentProcessor); // a new listener learns the processor in use
 		this.listener = listener;
 	}
 

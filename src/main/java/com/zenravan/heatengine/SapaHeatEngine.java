@@ -308,7 +308,7 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
                 heatEngine.notifyParameterChanged(Integer.parseInt(arguments[1]), Float.parseFloat(arguments[2]));
                 break;
             case "hostsChanged":
-                heatEngine.notifyHostsChanged(arguments.length > 1 ? arguments[1] : "");
+                heatEngine.notifyHostsChanged(arguments.length > 1 ? message.substring(message.indexOf(';') + 1) : ""); // "host,port,name;..."
                 break;
             case "connectionChanged":
                 heatEngine.notifyConnectionChanged(arguments[1],
