@@ -30,8 +30,6 @@ public abstract class HeatTestBase {
 
     @Before
     public void resetStaticState() {
-        if (AppController.getInstance() != null)
-            AppController.getInstance().destroy();
         WebInterface.getInstance().logout();
         SamsungIapHelper.resetForTest();
         SynthKey.setHoldMode(false);
@@ -48,6 +46,9 @@ public abstract class HeatTestBase {
                 c.pause().stop().destroy();
         }
         idle();
+        // while this test's application still lives (its USB watcher's receiver is registered there)
+        if (AppController.getInstance() != null)
+            AppController.getInstance().destroy();
     }
 
     protected <T extends Activity> T start(Class<T> cls) {

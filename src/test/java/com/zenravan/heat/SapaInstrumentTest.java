@@ -1,0 +1,129 @@
+package com.zenravan.heat;
+
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
+import com.samsung.android.sdk.professionalaudio.app.SapaAppInfo;
+import com.samsung.android.sdk.professionalaudio.app.SapaAppService;
+import com.zenravan.heat.activities.PageOSC;
+import com.zenravan.heat.controls.SynthSpinner;
+import com.zenravan.heat.full.R;
+import com.zenravan.heatengine.HeatBgService;
+import com.zenravan.heatengine.SapaHeatEngine;
+import com.zenravan.heatengine.heatEngine;
+import com.zenravan.host.ShadowSapaServiceInternal;
+import com.zenravan.host.SynthEngineStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import static com.zenravan.heat.StartHeatSapa.STORED_PATCH;
+import static com.zenravan.heat.StartHeatSapa.appInfo;
+import static com.zenravan.heat.StartHeatSapa.serviceIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 21: Heat as a SAPA instrument, started by the host through HeatBgService, on the SAPA framework stand-in. */
+public class SapaInstrumentTest extends HeatTestBase {
+    private ServiceController<HeatBgService> host;
+
+    @Before
+    public void samsungDeviceWithSapa() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+        ShadowSapaServiceInternal.reset();
+    }
+
+    @After
+    public void stopService() {
+        if (host != null)
+            host.destroy();
+        idle();
+    }
+
+    private SapaAppService activate(String instanceId) {
+        host = Robolectric.buildService(HeatBgService.class, serviceIntent(appInfo(instanceId, STORED_PATCH), 1)).create().startCommand(0, 1);
+        idle();
+        return host.get().getAppService();
+    }
+
+    private static float sapaValue(String key) {
+        SynthEngineStandIn sapa = ShadowSapaServiceInternal.engine(ShadowSapaServiceInternal.clients().get(0));
+        return sapa.getParameters()[Param.indexOf(key)];
+    }
+
+    private static SynthSpinner spinner(View view, int paramIndex) {
+        if (view instanceof SynthSpinner && ((SynthSpinner) view).getParamProxy().getParamIndex() == paramIndex)
+            return (SynthSpinner) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SynthSpinner found = spinner(((ViewGroup) view).getChildAt(i), paramIndex);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theHostActivatesTheInstrumentItsUiEditsItTheHostKeepsThePatchAndDeactivationFreesIt() throws Exception {
+        SamsungIapHelper.addOwnedItemForTest("hlDA4b12BVk49R6x");
+        ActivityController<PageOSC> app = Robolectric.buildActivity(PageOSC.class).setup();
+        idle();
+        app.pause().stop(); // the user goes over to the SAPA host
+
+        SapaAppService apps = activate("heat-1");
+        assertEquals("heat-1", apps.getAllActiveApp().get(0).getApp().getInstanceId());
+        assertEquals(1, ShadowSapaServiceInternal.clients().size());
+        assertEquals(0.75f, sapaValue("Param_Osc0Type"), 1e-6f); // the stored patch: Sine (3 of 0..4)
+
+        // the host opens the UI for the instance: it drives the instance's engine
+        PageOSC page = start(PageOSC.class, StartHeatSapa.uiIntent(appInfo("heat-1", STORED_PATCH)));
+        assertTrue(AppController.getInstance().getEngine() instanceof SapaHeatEngine);
+        int osc0Type = Param.indexOf("Param_Osc0Type");
+        spinner(page.getWindow().getDecorView(), osc0Type).setSelection(1);
+        idle();
+        assertEquals(0.25f, sapaValue("Param_Osc0Type"), 1e-6f);
+        ViewGroup floating = page.findViewById(R.id.floatingControllerContainer);
+        assertEquals(View.VISIBLE, floating.getVisibility());
+        assertEquals("heat-1", ((TextView) ((ViewGroup) floating.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        AppController.getInstance().onAppBackground();
+        SapaAppInfo kept = apps.getAllActiveApp().get(0);
+        assertEquals(1, new JSONObject(kept.getConfiguration().getString("SapaPatch")).getJSONObject("params").getDouble("Param_Osc0Type"), 1e-6);
+
+        host.withIntent(serviceIntent(appInfo("heat-1", STORED_PATCH), 2)).startCommand(0, 2);
+        idle();
+        assertTrue(apps.getAllActiveApp().isEmpty());
+        assertTrue(ShadowSapaServiceInternal.clients().isEmpty());
+        assertFalse(ShadowSapaServiceInternal.state().getBoolean("started"));
+        app.destroy();
+    }
+
+    @Test
+    public void unownedTheStoredPatchIsNotLoadedTheHostsArriveAndAKilledInstanceIsDropped() {
+        System.setProperty("heat.hosts", "127.0.0.1,7001,Host A;127.0.0.1,7002,Host B");
+        SapaAppService apps;
+        try {
+            apps = activate("heat-2");
+        } finally {
+            System.clearProperty("heat.hosts");
+        }
+        assertEquals("Host B", heatEngine.getAvailHosts().get(1).name);
+        assertTrue(AppController.getInstance().getEngine() instanceof SapaHeatEngine);
+        assertEquals(0f, sapaValue("Param_Osc0Type"), 1e-6f); // the startup preset's Saw
+        assertEquals(1, apps.getAllActiveApp().size());
+
+        ShadowSapaServiceInternal.kill(ShadowSapaServiceInternal.clients().get(0));
+        idle();
+        assertTrue(apps.getAllActiveApp().isEmpty());
+        assertTrue(AppController.getInstance().getEngine().isDestroyed());
+    }
+}
