@@ -52,9 +52,6 @@ public abstract class HeatTestBase {
         if (AppController.getInstance() != null)
             AppController.getInstance().destroy();
         idle();
-        // while this test's application still lives (its USB watcher's receiver is registered there)
-        if (AppController.getInstance() != null)
-            AppController.getInstance().destroy();
     }
 
     protected <T extends Activity> T start(Class<T> cls) {
