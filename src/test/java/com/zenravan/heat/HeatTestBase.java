@@ -30,11 +30,8 @@ public abstract class HeatTestBase {
 
     @Before
     public void resetStaticState() {
-        if (AppController.getInstance() != null)
-            AppController.getInstance().destroy();
         WebInterface.getInstance().logout();
         SamsungIapHelper.resetForTest();
-        SynthKey.setHoldMode(false);
         SynthKey.octave = 0;
         heatEngine.notifyHostsChanged("");
         heatEngine.notifyConnectionChanged("", 0, "");
@@ -47,6 +44,10 @@ public abstract class HeatTestBase {
             if (!c.get().isDestroyed())
                 c.pause().stop().destroy();
         }
+        // while this test's application still holds the receivers the controller registered
+        SynthKey.setHoldMode(false);
+        if (AppController.getInstance() != null)
+            AppController.getInstance().destroy();
         idle();
     }
 
