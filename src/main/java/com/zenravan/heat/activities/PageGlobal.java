@@ -49,6 +49,7 @@ public class PageGlobal extends PageActivity {
     int fraction = value - value / bpmBase * bpmBase;
     float bpm = 10 + (float) ((float) value * 0.1f);
     AppController.getInstance().getEngine().setBPM(bpm);
+    AppController.getInstance().getSettings().set(SettingKey.BPM, value + 100);
     bpmText.setText((int) bpm + "." + fraction);
   }
 
