@@ -66,7 +66,8 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
       updateMenu().set(SettingKey.BlockSizeNew, latencyMs);
     } else {
       // the engine refused the block size, restore the stored selection
-      selectLatency(updateMenu().get(SettingKey.BlockSizeNew));
+      int stored = updateMenu().get(SettingKey.BlockSizeNew);
+      selectLatency(stored != 0 ? stored : 512);
     }
   }
 
