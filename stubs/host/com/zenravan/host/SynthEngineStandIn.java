@@ -217,6 +217,8 @@ public class SynthEngineStandIn {
         Socket old;
         synchronized (this) { old = socket; socket = null; }
         close(old);
+        if (old != null)
+            listener.connectionChanged("", 0, "");
         return 1;
     }
 

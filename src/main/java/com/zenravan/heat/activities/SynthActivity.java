@@ -723,7 +723,7 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 				String prev = Settings.getStringOption(SettingKey.LastVSTInstance, "");
 				
 				ConnectionInfo selectedInstance = null;
-				if (!prev.isEmpty()) {
+				if (!prev.isEmpty() && (getAppState().getSettings().get(SettingKey.VSTAutomaticReconnect) != 0)) {
 					for(int i=0; i<cil.size(); i++) {
 						if(cil.get(i).name.equals(prev)) {
 							selectedInstance = cil.get(i);
