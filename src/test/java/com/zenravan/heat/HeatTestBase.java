@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
+import com.zenravan.heat.activities.PresetBrowser;
+import com.zenravan.heat.activities.SynthActivity;
 import com.zenravan.heat.controls.SynthKey;
 import com.zenravan.heatengine.heatEngine;
 import com.zenravan.host.ShadowHeatEngine;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,14 +33,15 @@ public abstract class HeatTestBase {
 
     @Before
     public void resetStaticState() {
-        if (AppController.getInstance() != null)
-            AppController.getInstance().destroy();
         WebInterface.getInstance().logout();
         SamsungIapHelper.resetForTest();
         SynthKey.setHoldMode(false);
         SynthKey.octave = 0;
         heatEngine.notifyHostsChanged("");
         heatEngine.notifyConnectionChanged("", 0, "");
+        ReflectionHelpers.setStaticField(SynthActivity.class, "loginPromptShown", false);
+        ReflectionHelpers.setStaticField(PresetBrowser.class, "currentGroup", PresetGroup.GroupType.eGroupType_Latest);
+        ReflectionHelpers.setStaticField(PresetBrowser.class, "currentQuery", "");
     }
 
     @After
@@ -48,6 +52,9 @@ public abstract class HeatTestBase {
                 c.pause().stop().destroy();
         }
         idle();
+        // while this test's application still holds the controller's receivers
+        if (AppController.getInstance() != null)
+            AppController.getInstance().destroy();
     }
 
     protected <T extends Activity> T start(Class<T> cls) {
