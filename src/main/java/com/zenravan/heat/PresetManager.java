@@ -484,6 +484,8 @@ public class PresetManager
     try
     {
       filename = URLEncoder.encode(preset.getString("name"), "UTF-8");
+      // a file name has at most 255 bytes; the hash and the extension take 76
+      filename = filename.substring(0, Math.min(filename.length(), 150));
       if (preset.has("params"))
       {
         filename += "_" + AppHashes.sha256(preset.getJSONObject("params").toString());

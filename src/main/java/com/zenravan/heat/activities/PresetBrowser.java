@@ -99,7 +99,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 			break;
 			
 		case R.id.mnReplaceWithCurrentPatch:
-			item.setVisible(isOwn);
+			item.setVisible(isOwn && !hasFile);
 			break;
 			
 		case R.id.mnShare:
@@ -440,7 +440,11 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 	            	  try
 	            	  {
 	                	  presetInfoJson.accumulate("id", presetInfo.presetId);
-	                	  PresetManager.modifyPresetRemote(presetInfoJson, errorCallback);
+	                	  if(!PresetManager.modifyPresetRemote(presetInfoJson, errorCallback))
+	                	  {
+	                		  dismissProgress();
+	                		  getAppState().showRestrictedDialog();
+	                	  }
 	            	  }
 	            	  catch(JSONException e)
 	            	  {
