@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
+import com.zenravan.heat.activities.PresetBrowser;
 import com.zenravan.heat.activities.SynthActivity;
 import com.zenravan.heat.controls.SynthKey;
 import com.zenravan.heatengine.heatEngine;
@@ -38,6 +39,8 @@ public abstract class HeatTestBase {
         heatEngine.notifyHostsChanged("");
         heatEngine.notifyConnectionChanged("", 0, "");
         ReflectionHelpers.setStaticField(SynthActivity.class, "loginPromptShown", false);
+        ReflectionHelpers.setStaticField(PresetBrowser.class, "currentGroup", PresetGroup.GroupType.eGroupType_Latest);
+        ReflectionHelpers.setStaticField(PresetBrowser.class, "currentQuery", "");
     }
 
     @After
