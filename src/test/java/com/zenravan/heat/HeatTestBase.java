@@ -15,6 +15,7 @@ import com.zenravan.webapi.WebInterface;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +69,23 @@ public abstract class HeatTestBase {
         started.add(c);
         idle();
         return c.get();
+    }
+
+    /** Idles the main looper until cond holds (HTTP replies come from a background thread). */
+    protected static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (cond.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     protected static void idle() {

@@ -5,14 +5,10 @@ import android.widget.TextView;
 
 import com.zenravan.heat.activities.PageOSC;
 import com.zenravan.heat.full.R;
-import com.zenravan.host.PresetServer;
 import com.zenravan.webapi.WebInterface;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,30 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: login / logout against the preset server, automatic login at start. */
-public class LoginTest extends HeatTestBase {
-    private PresetServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PresetServer.start(0, "kim:secret");
-        System.setProperty("heat.webapi", "http://127.0.0.1:" + server.getPort() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("heat.webapi");
-    }
-
-    /** The server's reply arrives on a background thread and is posted to the main looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
+public class LoginTest extends PresetTestBase {
     private static void submit(LoginDialog dialog, String user, String password) {
         ((TextView) dialog.findViewById(R.id.edLoginUser)).setText(user);
         ((TextView) dialog.findViewById(R.id.edLoginPassword)).setText(password);
@@ -62,7 +35,7 @@ public class LoginTest extends HeatTestBase {
         shadowOf(page).clickMenuItem(R.id.mnLogin);
         LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
 
-        submit(dialog, " ", "secret");
+        submit(dialog, " ", "pw");
         assertEquals(page.getString(R.string.pleaseEnterUsername), ShadowToast.getTextOfLatestToast());
 
         submit(dialog, "kim", "wrong");
@@ -70,7 +43,7 @@ public class LoginTest extends HeatTestBase {
         assertFalse(AppController.getInstance().isLoggedIn());
         assertTrue(dialog.isShowing());
 
-        submit(dialog, "kim", "secret");
+        submit(dialog, "kim", "pw");
         waitFor(() -> AppController.getInstance().isLoggedIn());
         assertFalse(dialog.isShowing());
         assertEquals("kim", AppController.getInstance().getUsername());
@@ -87,7 +60,7 @@ public class LoginTest extends HeatTestBase {
     @Test
     public void storedCredentialsLogInAtStartOnlyWithAutomaticLogin() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("synth", 0).edit()
-                .putString("LoginUser", "kim").putString("LoginPass", "secret").putInt("AutoLogin", 0).commit();
+                .putString("LoginUser", "kim").putString("LoginPass", "pw").putInt("AutoLogin", 0).commit();
         start(PageOSC.class).onBackPressed();
         // requests run in order: once a later one is answered, a login from the start would have been too
         final boolean[] answered = {false};

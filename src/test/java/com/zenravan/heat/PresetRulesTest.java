@@ -34,10 +34,7 @@ public class PresetRulesTest extends HeatTestBase {
         System.setProperty("heat.webapi", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         try {
             ListView list = start(PresetBrowser.class).findViewById(R.id.listPresets);
-            for (int i = 0; i < 250 && list.getCount() < 3; i++) {   // the server is down: the browser falls back to the local presets
-                Thread.sleep(20);
-                idle();
-            }
+            waitFor(() -> list.getCount() >= 3);   // the server is down: the browser falls back to the local presets
             int pw = Param.indexOf("Param_Osc0PW");
             ShadowToast.reset();
             tap(list, "Unknown");

@@ -17,7 +17,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,23 +44,6 @@ public abstract class PresetTestBase extends HeatTestBase {
         ask("presets_get.php", "type", "all"); // the replies of earlier requests are delivered before this one
         server.stop();
         System.clearProperty("heat.webapi");
-    }
-
-    /** Idles the main looper until cond holds (HTTP replies come from a background thread). */
-    protected static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** Sends a request through the app's client (with the logged-in user) and returns the server's reply. */

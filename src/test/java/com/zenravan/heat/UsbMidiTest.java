@@ -42,9 +42,7 @@ public class UsbMidiTest extends HeatTestBase {
 
     private static void waitForHeldNotes(Integer... notes) throws InterruptedException {
         TreeSet<Integer> want = new TreeSet<>(Arrays.asList(notes));
-        for (int i = 0; i < 500 && !want.equals(engine().heldNotes()); i++)
-            Thread.sleep(10);
-        assertEquals(want, engine().heldNotes());
+        waitFor(() -> want.equals(engine().heldNotes()));
     }
 
     @Test
