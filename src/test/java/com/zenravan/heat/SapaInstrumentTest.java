@@ -9,6 +9,7 @@ import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
 import com.samsung.android.sdk.professionalaudio.app.SapaAppInfo;
 import com.samsung.android.sdk.professionalaudio.app.SapaAppService;
 import com.zenravan.heat.activities.PageOSC;
+import com.zenravan.heat.controls.Controls;
 import com.zenravan.heat.controls.SynthSpinner;
 import com.zenravan.heat.full.R;
 import com.zenravan.heatengine.HeatBgService;
@@ -61,17 +62,6 @@ public class SapaInstrumentTest extends HeatTestBase {
         return sapa.getParameters()[Param.indexOf(key)];
     }
 
-    private static SynthSpinner spinner(View view, int paramIndex) {
-        if (view instanceof SynthSpinner && ((SynthSpinner) view).getParamProxy().getParamIndex() == paramIndex)
-            return (SynthSpinner) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SynthSpinner found = spinner(((ViewGroup) view).getChildAt(i), paramIndex);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     @Test
     public void theHostActivatesTheInstrumentItsUiEditsItTheHostKeepsThePatchAndDeactivationFreesIt() throws Exception {
         SamsungIapHelper.addOwnedItemForTest("hlDA4b12BVk49R6x");
@@ -87,8 +77,7 @@ public class SapaInstrumentTest extends HeatTestBase {
         // the host opens the UI for the instance: it drives the instance's engine
         PageOSC page = start(PageOSC.class, StartHeatSapa.uiIntent(appInfo("heat-1", STORED_PATCH)));
         assertTrue(AppController.getInstance().getEngine() instanceof SapaHeatEngine);
-        int osc0Type = Param.indexOf("Param_Osc0Type");
-        spinner(page.getWindow().getDecorView(), osc0Type).setSelection(1);
+        ((SynthSpinner) Controls.find(page, "Param_Osc0Type")).setSelection(1);
         idle();
         assertEquals(0.25f, sapaValue("Param_Osc0Type"), 1e-6f);
         ViewGroup floating = page.findViewById(R.id.floatingControllerContainer);

@@ -6,10 +6,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenravan.heat.controls.Controls;
 import com.zenravan.heat.controls.SynthControl;
 import com.zenravan.heat.controls.SynthSpinner;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,22 +45,19 @@ public class StartHeat {
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println(cls.getSimpleName() + ": " + activity.getTitle());
-            Method proxy = SynthControl.class.getDeclaredMethod("getParamProxy");
-            proxy.setAccessible(true);
-            print(activity.getWindow().getDecorView(), proxy);
+            print(activity.getWindow().getDecorView());
         }
 
-        private static void print(View view, Method proxy) throws Exception {
-            ParamControl control = view instanceof SynthSpinner ? ((SynthSpinner) view).getParamProxy()
-                    : view instanceof SynthControl ? (ParamControl) proxy.invoke(view) : null;
-            if (control != null) {
+        private static void print(View view) {
+            if (view instanceof SynthControl || view instanceof SynthSpinner) {
+                ParamControl control = Controls.proxy(view);
                 int index = control.getParamIndex();
                 String key = Param.isValidIndex(index) ? Param.get(index).getKey() : "(unknown parameter)";
                 System.out.println("  " + key + " = " + control.getFormattedValue());
             }
             if (view instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                    print(((ViewGroup) view).getChildAt(i), proxy);
+                    print(((ViewGroup) view).getChildAt(i));
         }
     }
 }
