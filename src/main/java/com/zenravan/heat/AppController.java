@@ -61,10 +61,8 @@ public class AppController implements PurchaseHandler.PurchaseListener, HeatBgSe
             setEngine(engine);
         else
             followSapaIntent(intent);
-        if (this.engine == null) {
-            localEngine = new heatEngine();
-            setEngine(localEngine);
-        }
+        if (this.engine == null)
+            useLocalEngine();
 
         if ((settings.get(Settings.SettingKey.AutoLogin) != 0) && !isLoggedIn()) {
             String user = Settings.getStringOption(Settings.SettingKey.LoginUser, "");
@@ -80,6 +78,13 @@ public class AppController implements PurchaseHandler.PurchaseListener, HeatBgSe
             service.setListener(this);
             service.handleIntent(intent);
         }
+    }
+
+    private void useLocalEngine() {
+        engine = null;
+        if (localEngine == null)
+            localEngine = new heatEngine();
+        setEngine(localEngine);
     }
 
     private void setEngine(IheatEngine engine) {
@@ -105,6 +110,9 @@ public class AppController implements PurchaseHandler.PurchaseListener, HeatBgSe
     }
 
     public IheatEngine getEngine() {
+        // the SAPA host deactivated the instance: go on with a local engine
+        if ((engine != null) && engine.isDestroyed())
+            useLocalEngine();
         return engine;
     }
 

@@ -58,6 +58,7 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 				connection = usbManager.openDevice(device);
 
 				if (connection != null) {
+					attachedDevice = device;
 					List<a.a.a.b.a.a_2> db = a.a.a.b.a.a_2.a(AppController.getInstance().getContext());
 
 					Set<a.a.a.a.a.a_2> inputEndpoints = a.a.a.a.e.a_2.a(device, connection, db, UsbMidiDriver.this);

@@ -1,12 +1,14 @@
 package com.zenravan.heat;
 
 import android.app.AlertDialog;
+import android.content.Context;
 
 import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
 import com.zenravan.heat.activities.PageOSC;
 import com.zenravan.heat.full.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -16,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the full version through the Samsung store's PurchaseHandler and the billing stand-in. */
+/** Job 20: the full version through the store's PurchaseHandler: Samsung's (the billing stand-in) or Amazon's. */
 public class FullVersionTest extends HeatTestBase {
     private static final String SKU = "hlDA4b12BVk49R6x";
 
@@ -65,5 +67,19 @@ public class FullVersionTest extends HeatTestBase {
         // the store can't be reached now: the stored signature of the completed purchase unlocks
         SamsungIapHelper.resetForTest();
         assertUnlocked(restart(page));
+    }
+
+    @Test
+    public void installedByTheAmazonAppstoreTheAppStartsDemoLockedAndBuyGoesToAmazon() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+        PageOSC page = start(PageOSC.class);
+        assertTrue(AppController.getInstance().isDemoLocked());
+
+        shadowOf(page).clickMenuItem(R.id.mnSave);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(AppController.getInstance().isDemoLocked());
+        assertEquals(1, engine().getDemoMode());
     }
 }

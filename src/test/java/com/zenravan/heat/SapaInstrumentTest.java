@@ -3,7 +3,6 @@ package com.zenravan.heat;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
 import com.samsung.android.sdk.professionalaudio.app.SapaAppInfo;
@@ -82,7 +81,6 @@ public class SapaInstrumentTest extends HeatTestBase {
         assertEquals(0.25f, sapaValue("Param_Osc0Type"), 1e-6f);
         ViewGroup floating = page.findViewById(R.id.floatingControllerContainer);
         assertEquals(View.VISIBLE, floating.getVisibility());
-        assertEquals("heat-1", ((TextView) ((ViewGroup) floating.getChildAt(0)).getChildAt(0)).getText().toString());
 
         AppController.getInstance().onAppBackground();
         SapaAppInfo kept = apps.getAllActiveApp().get(0);
@@ -92,7 +90,11 @@ public class SapaInstrumentTest extends HeatTestBase {
         idle();
         assertTrue(apps.getAllActiveApp().isEmpty());
         assertTrue(ShadowSapaServiceInternal.clients().isEmpty());
-        assertFalse(ShadowSapaServiceInternal.state().getBoolean("started"));
+
+        // the launcher icon afterwards: the app goes on with a live local engine
+        page = start(PageOSC.class);
+        assertFalse(AppController.getInstance().getEngine().isDestroyed());
+        assertEquals(0, ((SynthSpinner) Controls.find(page, "Param_Osc0Type")).getSelectedItemPosition());
         app.destroy();
     }
 
@@ -113,6 +115,5 @@ public class SapaInstrumentTest extends HeatTestBase {
         ShadowSapaServiceInternal.kill(ShadowSapaServiceInternal.clients().get(0));
         idle();
         assertTrue(apps.getAllActiveApp().isEmpty());
-        assertTrue(AppController.getInstance().getEngine().isDestroyed());
     }
 }

@@ -24,13 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: a USB MIDI keyboard plugged in while the app runs plays the engine. */
 public class UsbMidiTest extends HeatTestBase {
-    /** A class-compliant USB MIDI device: audio class, MIDI-streaming subclass, bulk IN endpoint of 4-byte packets. */
-    private static UsbDevice midiKeyboard() {
-        UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
-        midi.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 4, 0)});
+    /** A USB device with one interface of the class and subclass, and a bulk IN endpoint of 4-byte packets
+     *  (audio class, MIDI-streaming subclass 3: a class-compliant USB MIDI keyboard). */
+    private static UsbDevice usbDevice(String name, int interfaceClass, int subclass) {
+        UsbInterface usbInterface = new UsbInterface(1, 0, "", interfaceClass, subclass, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 4, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "", 0, 0);
-        config.setInterfaces(new UsbInterface[] {midi});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Maker", "Keys", "1.0",
+        config.setInterfaces(new UsbInterface[] {usbInterface});
+        return new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "Maker", "Keys", "1.0",
                 new UsbConfiguration[] {config}, "1", false, false, true, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -49,10 +50,14 @@ public class UsbMidiTest extends HeatTestBase {
     public void notesFromAnAttachedUsbKeyboardReachTheEngine() throws Exception {
         PageOSC page = start(PageOSC.class);
         UsbManager usb = page.getSystemService(UsbManager.class);
-        UsbDevice device = midiKeyboard();
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        page.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        idle();
+        UsbDevice device = usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_AUDIO, 3);
+        // a memory stick plugged in beside the keyboard leaves the keyboard's connection in place
+        UsbDevice stick = usbDevice("/dev/bus/usb/001/003", UsbConstants.USB_CLASS_MASS_STORAGE, 6);
+        for (UsbDevice d : new UsbDevice[] {device, stick}) {
+            shadowOf(usb).addOrUpdateUsbDevice(d, true);
+            page.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
+            idle();
+        }
 
         Object driver = ReflectionHelpers.getField(AppController.getInstance(), "usbMidiDriver");
         UsbDeviceConnection connection = ReflectionHelpers.getField(driver, "connection");

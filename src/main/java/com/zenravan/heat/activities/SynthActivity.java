@@ -412,6 +412,7 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 		// make sure the app state exists before onResume uses it
 		if (getAppState() == null)
 			new AppController(this, null, getIntent());
+		getEngine(); // an engine the SAPA host freed gives way before the controls read the parameters
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		heatEngine.addHandler(this);
