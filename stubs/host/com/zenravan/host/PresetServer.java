@@ -43,8 +43,6 @@ public class PresetServer {
     private final HttpServer http;
     private final Map<String, String> users = new HashMap<>();
     private final Map<Integer, Preset> presets = new LinkedHashMap<>();
-    /** purchase notifications received, one line each */
-    public final List<String> purchases = new ArrayList<>();
     private int nextId = 1;
 
     private PresetServer(int port, String... users) throws IOException {
@@ -124,12 +122,7 @@ public class PresetServer {
         if (user != null && !String.valueOf(f.get("password")).equals(users.get(user))) user = null;
         if (script.equals("login.php")) return user != null ? "" : "ERROR: wrong user name or password";
         if (script.equals("presets_get.php")) return list(f, user);
-        if (script.equals("purchase_samsung.php") || script.equals("purchase_amazon.php")) {
-            Map<String, String> m = new HashMap<>(f);
-            m.remove("password");
-            purchases.add(script + " " + m);
-            return "";
-        }
+        if (script.equals("purchase_samsung.php") || script.equals("purchase_amazon.php")) return "";
         JSONObject json = f.containsKey("json") ? new JSONObject(f.get("json")) : null;
         String id = json != null ? json.optString("id", null) : f.get("id");
         Preset p = id == null ? null : presets.get(Integer.parseInt(id));

@@ -49,13 +49,10 @@ public class ShadowHeatEngine {
     @Implementation public int canChangeLatency() { return engine.canChangeLatency(); }
     @Implementation public int connectToHostInstance(String host, int port, String passwd) { return engine.connectToHostInstance(host, port, passwd); }
     @Implementation public String formatParamValue(int param, float value) { return engine.formatParamValue(param, value); }
-    @Implementation public int getAudioSystemType() { return engine.getAudioSystemType(); }
-    @Implementation public float getBPM() { return engine.getBPM(); }
     @Implementation public int getParamCount() { return engine.getParamCount(); }
     @Implementation public String getParamEnumStrings() { return engine.getParamEnumStrings(); }
     @Implementation public String getParamGroupNames() { return engine.getParamGroupNames(); }
     @Implementation public String getParamLabels() { return engine.getParamLabels(); }
-    @Implementation public String getParamUnitLabels() { return engine.getParamUnitLabels(); }
     @Implementation public float[] getParameters() { return engine.getParameters(); }
     @Implementation public float[] getParamsDefault() { return engine.getParamsDefault(); }
     @Implementation public float[] getParamsMax() { return engine.getParamsMax(); }

@@ -226,7 +226,6 @@ public class SynthEngineStandIn {
     public int isFullVersion() { return 0; }
     public synchronized int function44() { demoMode = 1; return 0; }
     public int canChangeLatency() { return 1; }
-    public int getAudioSystemType() { return 1; }
     public synchronized float getBPM() { return bpm; }
     public synchronized int setBPM(float bpm) { if (bpm <= 0) return 0; this.bpm = bpm; return 1; }
 

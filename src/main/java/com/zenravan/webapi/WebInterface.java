@@ -158,16 +158,22 @@ public class WebInterface {
             c.setDoOutput(true);
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream os = c.getOutputStream()) {
+            OutputStream os = c.getOutputStream();
+            try {
                 os.write(body.toString().getBytes("UTF-8"));
+            } finally {
+                os.close();
             }
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "ERROR: HTTP " + c.getResponseCode();
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream is = c.getInputStream()) {
+            InputStream is = c.getInputStream();
+            try {
                 byte[] buf = new byte[8192];
                 for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
+            } finally {
+                is.close();
             }
             c.disconnect();
             return out.toString("UTF-8");

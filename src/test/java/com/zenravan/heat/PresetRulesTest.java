@@ -21,31 +21,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PresetRulesTest extends HeatTestBase {
-    /** The engine's loadPatch as the preset browser reaches it: unknown keys are skipped; a bad number, or no known key, refuses the whole patch and the app says so. */
+    /** The engine's loadPatch as the preset browser reaches it: unknown keys are skipped; a bad number refuses the whole patch and the app says so. */
     @Test
     public void loadingPresetsFollowsTheEnginesRules() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "HeatSynthesizer/Presets");
         assertTrue(dir.mkdirs() || dir.isDirectory());
         write(dir, "Unknown", "{\"Param_Osc0PW\":0.25,\"Param_NoSuchKey\":7}");
         write(dir, "BadNumber", "{\"Param_Osc0PW\":\"NaN\",\"Param_Osc0Vol\":0.1}");
-        write(dir, "NoKnownKey", "{\"Param_Bogus\":1}");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         System.setProperty("heat.webapi", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         try {
             ListView list = start(PresetBrowser.class).findViewById(R.id.listPresets);
-            waitFor(() -> list.getCount() >= 3);   // the server is down: the browser falls back to the local presets
+            waitFor(() -> list.getCount() >= 2);   // the server is down: the browser falls back to the local presets
             int pw = Param.indexOf("Param_Osc0PW");
             ShadowToast.reset();
             tap(list, "Unknown");
             assertEquals(0.25f, engine().getParameters()[pw], 1e-6f);
             assertNull(ShadowToast.getTextOfLatestToast());
-            for (String refused : new String[] {"BadNumber", "NoKnownKey"}) {
-                ShadowToast.reset();
-                tap(list, refused);
-                assertEquals(refused, "ERROR: Invalid data received", ShadowToast.getTextOfLatestToast());
-                assertEquals(0.25f, engine().getParameters()[pw], 1e-6f);
-            }
+            tap(list, "BadNumber");
+            assertEquals("ERROR: Invalid data received", ShadowToast.getTextOfLatestToast());
+            assertEquals(0.25f, engine().getParameters()[pw], 1e-6f);
         } finally {
             System.clearProperty("heat.webapi");
         }

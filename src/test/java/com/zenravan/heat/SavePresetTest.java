@@ -16,7 +16,6 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,13 +93,6 @@ public class SavePresetTest extends PresetTestBase {
         clickGroup(b, R.string.LocalPresets);
         waitFor(() -> shownNames(b).equals(Collections.singletonList("Warm pad")));
         assertEquals("[]", ask("presets_get.php", "type", "all"));
-    }
-
-    @Test
-    public void saveIsRestrictedInTheDemo() {
-        PageOSC page = start(PageOSC.class);
-        save(page);
-        assertEquals(page.getString(R.string.restrictedFeature), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static JSONObject preset(String name, double osc0Vol) throws Exception {

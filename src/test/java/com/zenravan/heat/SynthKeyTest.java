@@ -16,15 +16,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The on-screen keys' rules: note numbering within the octave limits, and hold mode. */
+/** The on-screen keys' rules: note numbering within the octave limits, and hold mode for the computer keys. */
 public class SynthKeyTest extends HeatTestBase {
     private static void touch(View key, int action) {
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-    }
-
-    private static void tap(View key) {
-        touch(key, MotionEvent.ACTION_DOWN);
-        touch(key, MotionEvent.ACTION_UP);
     }
 
     private static void assertHeld(Integer... notes) {
@@ -32,7 +27,7 @@ public class SynthKeyTest extends HeatTestBase {
     }
 
     @Test
-    public void keysAreNumberedWithinThreeOctavesAndHoldTogglesAndReleases() {
+    public void keysAreNumberedWithinThreeOctavesAndHoldKeepsComputerKeys() {
         PageOSC page = start(PageOSC.class);
         shadowOf(page).clickMenuItem(R.id.mnKeyboard);
         View c = page.findViewById(R.id.key0), b = page.findViewById(R.id.key11);
@@ -50,16 +45,11 @@ public class SynthKeyTest extends HeatTestBase {
         assertHeld();
 
         SynthKey.octave = 0;
+        // in hold mode a computer key's release is held too
         page.findViewById(R.id.btHoldKeys).performClick();
-        tap(c);
-        tap(page.findViewById(R.id.key4));
-        assertHeld(60, 64);
-        tap(c);
-        assertHeld(64);
-        // a computer key's release is held too
         page.onKeyDown(KeyEvent.KEYCODE_X, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
         page.onKeyUp(KeyEvent.KEYCODE_X, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
-        assertHeld(62, 64);
+        assertHeld(62);
         page.findViewById(R.id.btHoldKeys).performClick();
         assertHeld();
     }

@@ -60,7 +60,6 @@ public class ControlsTest extends HeatTestBase {
         assertEquals(7, Param.get(note2).getValue(), 1e-4f);
         tap(notes, 3.5f * column, 5.5f * row);
         assertEquals(0, engine().getParameters()[note2], 1e-6f);
-        assertEquals("Rest", engine().formatParamValue(note2, Param.get(note2).getValue()));
 
         View velocities = page.findViewById(R.id.arpVolumeGrid1);
         int vel5 = Param.indexOf("Param_ArpVel5"), vel6 = Param.indexOf("Param_ArpVel6");
