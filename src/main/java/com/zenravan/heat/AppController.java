@@ -81,7 +81,7 @@ public class AppController implements PurchaseHandler.PurchaseListener, HeatBgSe
     }
 
     private void useLocalEngine() {
-        engine = null;
+        engine = null; // controls asking while the local engine loads its startup preset get none, as at a start
         if (localEngine == null)
             localEngine = new heatEngine();
         setEngine(localEngine);
