@@ -198,7 +198,7 @@ public class ShadowSapaServiceInternal {
         return c != null && c.active ? c.engine : null;
     }
 
-    private static float number(String s) { return Float.parseFloat(s.replace(',', '.')); }  // %f in the default locale
+    private static float number(String s) { return Float.parseFloat(s); }  // a decimal point, as the engine reads numbers
 
     @Implementation
     protected static int native_sendCommand(int id, String command) {

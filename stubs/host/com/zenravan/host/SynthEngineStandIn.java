@@ -1,7 +1,7 @@
 // Stand-in for Heat's native synth engine (libwave.so / libsynthEngine.so behind com.zenravan.heatengine.heatEngine),
 // which can't be had. No renderer: it keeps the parameter table (the keys of PresetManager's built-in presets) and the
-// values, loads patches, formats values, tracks held notes, BPM, block size and the other settings, records a WAV of a
-// plain sine per held note, and stands in for the VST host instances: their list is the system property heat.hosts
+// values, loads patches, formats values, tracks held notes and pitch wheels, BPM, block size and the other settings,
+// records a WAV of a plain sine per held note, and stands in for the VST host instances: their list is the system property heat.hosts
 // ("host,port,name;..."), a connection is a plain TCP socket. Plain Java: ShadowHeatEngine and the SAPA framework
 // stand-in each host their own instances and turn the Listener's reports into what the app receives.
 package com.zenravan.host;
@@ -67,6 +67,7 @@ public class SynthEngineStandIn {
     private final String[] units;
     private final String[][] names;
     private final Map<Integer, Integer> held = new HashMap<>();
+    private final int[] pitchBend = new int[16];
     private float bpm = 120, volume;
     private int blockSize = 256, processingMode, demoMode, killVoices, inBackground;
     private RandomAccessFile wav;
@@ -255,6 +256,7 @@ public class SynthEngineStandIn {
     public synchronized int getKillVoices() { return killVoices; }
     public synchronized int getAppInBackground() { return inBackground; }
     public synchronized TreeSet<Integer> heldNotes() { return new TreeSet<>(held.keySet()); }
+    public synchronized int pitchBend(int channel) { return pitchBend[channel]; }
 
     // Notes
     public synchronized int sendMidi(int status, int data1, int data2) {
@@ -266,6 +268,8 @@ public class SynthEngineStandIn {
             held.remove(data1);
         else if (type == 0xB0 && (data1 == 120 || data1 == 123))
             held.clear();
+        else if (type == 0xE0)
+            pitchBend[status & 0x0F] = data1 | data2 << 7;
         return 1;
     }
 

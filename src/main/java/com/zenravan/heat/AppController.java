@@ -98,7 +98,10 @@ public class AppController implements PurchaseHandler.PurchaseListener, HeatBgSe
     @Override
     public void onProcessorChanged(IheatEngine processor) {
         Log.d("AppController", "SAPA processor changed");
-        setEngine(processor);
+        if (processor == null)
+            useLocalEngine(); // the instance in use has no processor now
+        else
+            setEngine(processor);
     }
 
     public Context getContext() {

@@ -49,13 +49,20 @@ public class ParamControl {
     }
 
     public static void refreshAll() {
+        ArrayList<ParamControl> all = new ArrayList<>();
         for(int i = 0; i < listenersByParam.size(); i++) {
             ArrayList<ParamControl> list = listenersByParam.valueAt(i);
             if(list != null) {
                 for (int j = 0; j < list.size(); j++) {
                     list.get(j).loadFromParam();
+                    all.add(list.get(j));
                 }
             }
+        }
+        // file the controls again under their parameters' new indices
+        listenersByParam.clear();
+        for (ParamControl control : all) {
+            control.addToGroup();
         }
     }
 

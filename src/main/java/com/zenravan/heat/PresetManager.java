@@ -22,8 +22,10 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -200,15 +202,19 @@ public class PresetManager
         if (deletePreset(null, preset))
         {
           // continue only if the delete succeeded
+          JSONObject oldJson = new JSONObject(preset.json.toString());
           JSONObject newJson = preset.json;
           newJson.remove("name");
           newJson.remove("desc");
           newJson.put("name", newName);
           newJson.put("desc", newDesc);
 
-          writePresetFile(newJson);
-          notifyResult(rpcCallback, "");
-          success = true;
+          success = writePresetFile(newJson);
+          if (!success)
+          {
+            writePresetFile(oldJson); // keep the preset as it was
+          }
+          notifyResult(rpcCallback, success ? "" : "Failed to save preset!");
         }
       }
       catch (JSONException e)
@@ -465,8 +471,20 @@ public class PresetManager
     Boolean result = false;
     if (!AppController.getInstance().isDemoLocked())
     {
-      result = saveLocalPreset(captureCurrentPreset(name, desc, getCurrentPresetId()));
-      notifyResult(rpcCallback, "");
+      JSONObject preset = captureCurrentPreset(name, desc, getCurrentPresetId());
+      result = saveLocalPreset(preset);
+      if (result)
+      {
+        // the preset saved before under this name with other parameters is replaced
+        String base = buildFileName(new JSONObject(Collections.singletonMap("name", name)));
+        String pattern = Pattern.quote(base.substring(0, base.length() - PRESET_EXTENSION.length()) + "_") + "[0-9a-f]{64}" + Pattern.quote(PRESET_EXTENSION);
+        for (File file : new File(getPresetDirectory()).listFiles())
+        {
+          if (file.getName().matches(pattern) && !file.getName().equals(preset.optString(PRESET_FILENAME_HACK)))
+            file.delete();
+        }
+      }
+      notifyResult(rpcCallback, result ? "" : "Failed to save preset!");
     }
     return result;
   }

@@ -106,6 +106,9 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 			outputEndpoint.a();
 			outputEndpoint = null;
 		}
+		if(connection != null) {
+			connection.close();
+		}
 		connection = null;
         super.release();
 	}
@@ -142,7 +145,7 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 	}
 
 	@Override public void c(a.a.a.a.a.a_2 endpoint, int cable, int channel, int value) {
-		sendMidi2(0xE0,value & 0x7F, (value >> 7) & 0x7F);
+		sendMidi2(0xE0 + channel, value & 0x7F, (value >> 7) & 0x7F);
 	}
 
 	@Override 
@@ -155,7 +158,7 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 	}
 	@Override
 	public void e(a.a.a.a.a.a_2 endpoint, int cable, int channel, int polyAftertouch, int velocity) {
-		sendMidi2(0xA0, polyAftertouch, velocity);
+		sendMidi2(0xA0 + channel, polyAftertouch, velocity);
 
 	}
 	@Override

@@ -180,12 +180,13 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 
 	private void activateInstance(SapaAppInfo info)
 	{
+		SapaHeatEngine proc = null;
 		try {
 			String instanceId = info.getApp().getInstanceId();
 
 			Log.d("HeatBgService", "Activating instance " + instanceId);
 
-			SapaHeatEngine proc = createProcessor(instanceId);
+			proc = createProcessor(instanceId);
 			if (proc != null) {
 				loadConfiguration(info, proc);
 				info.setPortFromSapaProcessor(proc.sapaProcessor);
@@ -206,6 +207,9 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 			e.printStackTrace();
 
 			Log.e("HeatBgService", "Instance could not be added to active list because connection has not been established: " + e.toString());
+		} finally {
+			if ((proc != null) && !processors.containsValue(proc))
+				proc.destroy(); // not added: free its processor
 		}
 	}
 
@@ -236,19 +240,16 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 	private void setCurrentInfo(SapaAppInfo info)
 	{
 		currentInfo = info;
+		SapaHeatEngine proc = null; // an instance without a processor has none to save or show
 		if (currentInfo != null)
 		{
 			String instanceId = info.getApp().getInstanceId();
-			SapaHeatEngine proc = processors.get(instanceId);
-			if (proc != null) {
-				if (currentProcessor != proc) {
-					currentProcessor = proc;
-					if (listener != null)
-						listener.onProcessorChanged(proc);
-				}
-			}
-		} else {
-			currentProcessor = null;
+			proc = processors.get(instanceId);
+		}
+		if (currentProcessor != proc) {
+			currentProcessor = proc;
+			if (listener != null)
+				listener.onProcessorChanged(proc);
 		}
 	}
 

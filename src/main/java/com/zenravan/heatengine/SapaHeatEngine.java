@@ -15,6 +15,7 @@ import com.samsung.android.sdk.professionalaudio.SapaService;
 
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Locale;
 
 public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListener {
     private SapaService sapaService;
@@ -52,8 +53,8 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
                     parameterVersion = heatEngine.initParameters(this);
                     PresetManager.loadStartupPreset(this);
                     AppController.getOrCreate(context, this, null);
+                    return;
                 }
-                return;
             } else {
                 Log.d("HeatEngineSapaProcessor", "Unable to find our plugin, unable to instantiate our processor");
             }
@@ -174,7 +175,7 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
     @SuppressLint("DefaultLocale")
     @Override
     public String formatParamValue(int index, float value) {
-        return queryString(String.format("formatParamValue;%d;%f", index, value));
+        return queryString(String.format(Locale.US, "formatParamValue;%d;%f", index, value));
     }
 
     @Override
@@ -355,7 +356,7 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
     public int setParameter(int index, float value, Boolean updateParam) {
         if (updateParam)
             Param.get(index).setNormalized(value);
-        return sendCommand(String.format("setParameter;%d;%f", index, value)) ? 1 : 0;
+        return sendCommand(String.format(Locale.US, "setParameter;%d;%f", index, value)) ? 1 : 0;
     }
 
     @Override

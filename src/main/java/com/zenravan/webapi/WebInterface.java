@@ -144,6 +144,7 @@ public class WebInterface {
     }
 
     private static String request(RequestParams r) {
+        HttpURLConnection c = null;
         try {
             StringBuilder body = new StringBuilder();
             for (Pair<String, String> p : r.params) {
@@ -151,8 +152,8 @@ public class WebInterface {
                 body.append(URLEncoder.encode(p.first, "UTF-8")).append('=')
                         .append(URLEncoder.encode(p.second == null ? "" : p.second, "UTF-8"));
             }
-            String base = System.getProperty("heat.webapi", "http://api.presets.example/");
-            HttpURLConnection c = (HttpURLConnection) new URL(base.endsWith("/") ? base + r.script : base + "/" + r.script).openConnection();
+            String base = System.getProperty("heat.webapi", "https://api.presets.example/");
+            c = (HttpURLConnection) new URL(base.endsWith("/") ? base + r.script : base + "/" + r.script).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
             c.setDoOutput(true);
@@ -175,10 +176,11 @@ public class WebInterface {
             } finally {
                 is.close();
             }
-            c.disconnect();
             return out.toString("UTF-8");
         } catch (Exception e) {
             return "ERROR: " + e;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 }

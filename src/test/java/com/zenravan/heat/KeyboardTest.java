@@ -116,5 +116,12 @@ public class KeyboardTest extends HeatTestBase {
         key(page, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X);
         key(page, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(notes(), engine().heldNotes());
+
+        // a key released after an octave shift stops the note it started
+        key(page, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X);
+        key(page, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(page, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X);
+        key(page, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(notes(), engine().heldNotes());
     }
 }

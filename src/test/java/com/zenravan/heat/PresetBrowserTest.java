@@ -76,6 +76,7 @@ public class PresetBrowserTest extends PresetTestBase {
     public void sharedLinkLoadsThePreset() throws Exception {
         seed("kim", "Other", "", 0.25);
         int id = seed("ann", "Shared pad", "", 0.75);
+        start(PageOSC.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.presets.example/preset_get.php?id=abc")));   // no preset id: opens as at a start
         start(PageOSC.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.presets.example/preset_get.php?id=" + id)));
         waitFor(() -> engineValue("Param_Osc0Vol") == 0.75f);
         assertEquals(7f, Param.get(Param.indexOf("Param_Osc0Semi")).getValue(), 0);

@@ -17,6 +17,10 @@ import com.zenravan.heatengine.heatEngine;
 import com.zenravan.host.ShadowSapaServiceInternal;
 import com.zenravan.host.SynthEngineStandIn;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 21: Heat as a SAPA instrument, started by the host through HeatBgService, on the SAPA framework stand-in. */
 public class SapaInstrumentTest extends HeatTestBase {
     private ServiceController<HeatBgService> host;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void samsungDeviceWithSapa() {
@@ -45,6 +50,7 @@ public class SapaInstrumentTest extends HeatTestBase {
 
     @After
     public void stopService() {
+        Locale.setDefault(locale);
         if (host != null)
             host.destroy();
         idle();
@@ -74,17 +80,28 @@ public class SapaInstrumentTest extends HeatTestBase {
         assertEquals(0.75f, sapaValue("Param_Osc0Type"), 1e-6f); // the stored patch: Sine (3 of 0..4)
 
         // the host opens the UI for the instance: it drives the instance's engine
-        PageOSC page = start(PageOSC.class, StartHeatSapa.uiIntent(appInfo("heat-1", STORED_PATCH)));
+        ActivityController<PageOSC> ui = Robolectric.buildActivity(PageOSC.class, StartHeatSapa.uiIntent(appInfo("heat-1", STORED_PATCH))).setup();
+        PageOSC page = ui.get();
         assertTrue(AppController.getInstance().getEngine() instanceof SapaHeatEngine);
+        Locale.setDefault(Locale.GERMANY);   // a decimal comma
         ((SynthSpinner) Controls.find(page, "Param_Osc0Type")).setSelection(1);
         idle();
         assertEquals(0.25f, sapaValue("Param_Osc0Type"), 1e-6f);
         ViewGroup floating = page.findViewById(R.id.floatingControllerContainer);
         assertEquals(View.VISIBLE, floating.getVisibility());
 
-        AppController.getInstance().onAppBackground();
+        ui.pause().stop(); // back to the host
         SapaAppInfo kept = apps.getAllActiveApp().get(0);
         assertEquals(1, new JSONObject(kept.getConfiguration().getString("SapaPatch")).getJSONObject("params").getDouble("Param_Osc0Type"), 1e-6);
+        assertTrue(new HashSet<>(Collections.singleton(appInfo("heat-1", STORED_PATCH))).contains(appInfo("heat-1", STORED_PATCH)));
+
+        // the UI opened for an instance that has no processor: heat-1's sound is not saved into it
+        SapaAppInfo other = appInfo("heat-9", STORED_PATCH);
+        ActivityController<PageOSC> ui9 = Robolectric.buildActivity(PageOSC.class, StartHeatSapa.uiIntent(other)).setup();
+        ui9.pause().stop();
+        assertEquals(STORED_PATCH, other.getConfiguration().getString("SapaPatch"));
+        ui.destroy();
+        ui9.destroy();
 
         host.withIntent(serviceIntent(appInfo("heat-1", STORED_PATCH), 2)).startCommand(0, 2);
         idle();

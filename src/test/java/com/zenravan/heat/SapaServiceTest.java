@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.AndroidRuntimeException;
 
 import com.samsung.android.sdk.professionalaudio.Sapa;
+import com.samsung.android.sdk.professionalaudio.SapaPluginInfo;
 import com.samsung.android.sdk.professionalaudio.SapaPort;
 import com.samsung.android.sdk.professionalaudio.SapaPortConnection;
 import com.samsung.android.sdk.professionalaudio.SapaProcessor;
@@ -22,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** Job 22: the Samsung Professional Audio API (SapaService) answered by the SAPA framework stand-in. */
 public class SapaServiceTest extends HeatTestBase {
@@ -43,6 +45,13 @@ public class SapaServiceTest extends HeatTestBase {
         service.register(processor);
         assertTrue(processor.activate());
         assertEquals("high", service.getParameters().getLatency());
+        SapaPluginInfo other = ReflectionHelpers.callConstructor(SapaPluginInfo.class, from(String.class, "Other"), from(int.class, 1),
+                from(String.class, "1.0"), from(String.class, "com.other"), from(String.class, "libother.so"), from(String.class, ""), from(String.class, ""));
+        try {
+            service.register(new SapaProcessor(RuntimeEnvironment.getApplication(), other, null));
+            fail("a module the framework can't load");
+        } catch (InstantiationException expected) {
+        }
 
         SapaPort out = processor.getPorts().get(1), playback = service.getSystemPort("playback_1");
         assertEquals(processor.getName() + ":out_1", out.getFullName());

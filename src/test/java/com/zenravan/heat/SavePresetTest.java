@@ -7,11 +7,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.samsung.android.sdk.iap.lib.helper.SamsungIapHelper;
+import com.zenravan.base.AppHashes;
 import com.zenravan.heat.activities.PageOSC;
 import com.zenravan.heat.activities.PresetBrowser;
 import com.zenravan.heat.full.R;
+import com.zenravan.heatengine.heatEngine;
 
-import java.util.Collections;
+import java.io.File;import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +90,12 @@ public class SavePresetTest extends PresetTestBase {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(1, presetDir().list().length);
+        heatEngine.notifyParameterChanged(Param.indexOf("Param_Osc0Vol"), 0.5f);
+        Dialog again = save(page);                        // the same name with another sound replaces the file
+        ((TextView) again.findViewById(R.id.lbPresetName)).setText("Warm pad");
+        again.findViewById(R.id.btSubmit).performClick();
+        idle();
+        assertEquals(1, presetDir().list().length);
 
         PresetBrowser b = start(PresetBrowser.class);
         clickGroup(b, R.string.LocalPresets);
@@ -130,6 +138,9 @@ public class SavePresetTest extends PresetTestBase {
         assertTrue(PresetManager.deletePreset(null, local("Pad", "Osc0Vol,0.75")));
         assertEquals(2, presetDir().list().length);
         assertNotNull(local("Old/1?", "Osc0Vol,0.5"));
+        PresetInfo renamed = local(longName, "");          // a rename whose file can't be written keeps the preset
+        assertTrue(new File(presetDir(), "Blocked_" + AppHashes.sha256(renamed.json.getJSONObject("params").toString()) + ".heatPreset").mkdir());
+        assertFalse(PresetManager.updatePresetInfo(renamed, "Blocked", "", null));
         assertTrue(PresetManager.loadPreset(local(longName, "")));
         assertEquals(0.25f, engineValue("Param_Osc0Vol"), 0);
     }

@@ -67,6 +67,8 @@ public class UsbMidiTest extends HeatTestBase {
         shadowOf(connection).writeIncomingData(new byte[] {0x09, (byte) 0x90, 67, 90});
         shadowOf(connection).writeIncomingData(new byte[] {0x08, (byte) 0x80, 64, 0});
         waitForHeldNotes(67);
+        shadowOf(connection).writeIncomingData(new byte[] {0x0E, (byte) 0xE1, 0x00, 0x50});   // pitch bend on channel 2
+        waitFor(() -> engine().pitchBend(1) == 0x50 << 7);
 
         page.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();

@@ -112,16 +112,19 @@ public abstract class KeyboardActivity extends SynthActivity
 		int note = mapKeyCode(keyCode);
 		if (note != 0) {
 			note += octaveShift * 12;
-			if (pressedKeys.get(note) != 0) {
+			// pressed keys by key code: a release stops the note its key started, whatever the octave shift is now
+			if (pressedKeys.get(keyCode) != 0) {
 				// Ignore for already pressed keys
 				if (pressed)
 					return true;
-				else
-					pressedKeys.delete(note);
+				else {
+					note = pressedKeys.get(keyCode);
+					pressedKeys.delete(keyCode);
+				}
 			}
 			else
 			if (pressed)
-				pressedKeys.append(note, note);
+				pressedKeys.append(keyCode, note);
 			else
 				return false;	
 
@@ -148,7 +151,6 @@ public abstract class KeyboardActivity extends SynthActivity
         keyboardRoot = null;
 		keyboardContainer.removeAllViews();
 		holdButton = null;
-		floatingContainer = null;
 	}
 
 

@@ -36,7 +36,8 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
 
   private void showProgressById(int id) {
     if (getEngine().setProcessingMode(id) == 0) {
-      //error
+      // the engine refused the mode, restore the stored selection
+      processingModeButtons[updateMenu().get(SettingKey.ProcessingMode)].setChecked(true);
     }
     else {
       updateMenu().set(SettingKey.ProcessingMode, id);

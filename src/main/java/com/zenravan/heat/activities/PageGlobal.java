@@ -171,6 +171,7 @@ public class PageGlobal extends PageActivity {
   @Override
   protected void onPause() {
     resumed = false;
+    handler.removeCallbacksAndMessages(null); // onResume starts the refresh again
     super.onPause();
   }
 

@@ -210,6 +210,11 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 				{
 					PresetBrowser.this.loadGroup(GroupType.eGroupType_Local, false);
 				}
+				else
+				{
+					presetAdapter.clear();
+					Toast.makeText(PresetBrowser.this, data, Toast.LENGTH_LONG).show();
+				}
 			}
 			else
 			{
@@ -225,7 +230,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 	
 	public void updateMenu()
 	{
-		loadGroup(currentGroup, false);
+		loadGroupWithQuery(currentGroup, currentQuery, false);
 	}
 
 	public void loadGroupWithQuery(GroupType groupType, String query, Boolean silent)

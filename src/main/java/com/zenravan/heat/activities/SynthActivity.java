@@ -137,7 +137,12 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 					if (id == null)
 						return false;
 					else {
-						int preset_id = Integer.parseInt(id);
+						int preset_id;
+						try {
+							preset_id = Integer.parseInt(id);
+						} catch (NumberFormatException e) {
+							preset_id = 0; // not a preset id
+						}
 						if (preset_id <= 0)
 							return false;
 						else {
@@ -450,7 +455,7 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 		else {
 			if (item.getItemId() == R.id.mnSave)
 				saveNewPreset(item);
-
+			else
 			if (item.getItemId() == R.id.mnReset)
 				confirmReset(item);
 			else
@@ -554,7 +559,7 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 
 	private long lastGyroTime = 0;
 	private final float[] deltaQuat = {0, 0, 0, 0};
-	private static final float[] accumRotation = {0f, 0f, 0f};
+	private static final float[] accumRotation = {0f, 0f, 0f, 1f};
 
 	@Override
 	public void onSensorChanged(SensorEvent event)
@@ -618,10 +623,12 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 						deltaQuat[2] = axisZ * sinThetaOverTwo;
 						deltaQuat[3] = cosThetaOverTwo;
 
-						// Accumulate into overall rotation
-						accumRotation[0] += deltaQuat[0];
-						accumRotation[1] += deltaQuat[1];
-						accumRotation[2] += deltaQuat[2];
+						// Accumulate into overall rotation: the quaternion product accumRotation * deltaQuat
+						float x = accumRotation[0], y = accumRotation[1], z = accumRotation[2], w = accumRotation[3];
+						accumRotation[0] = w * deltaQuat[0] + x * deltaQuat[3] + y * deltaQuat[2] - z * deltaQuat[1];
+						accumRotation[1] = w * deltaQuat[1] - x * deltaQuat[2] + y * deltaQuat[3] + z * deltaQuat[0];
+						accumRotation[2] = w * deltaQuat[2] + x * deltaQuat[1] - y * deltaQuat[0] + z * deltaQuat[3];
+						accumRotation[3] = w * deltaQuat[3] - x * deltaQuat[0] - y * deltaQuat[1] - z * deltaQuat[2];
 
 						// Only send if change exceeds threshold
 						if (Math.abs(accumRotation[0] - lastSentRotation[0]) > 0.02) {

@@ -58,7 +58,7 @@ public class ArpVolumeGrid extends View {
             }
         }
 
-        final float barWidth = getWidth() / (16 + 1);
+        final float barWidth = getWidth() / (float) (16 + 1);
 
         for (int i = 0; i < 16; i++) {
             final float velocity = getVelocity(i);

@@ -104,7 +104,7 @@ public class SynthKnob extends SynthControl {
 
     private float valueFromTouch(final float x, final float y) {
         final float angle = angleFromTouch(x, y);
-        float value = angle / 300F;
+        float value = angle / 270F; // the 270 degree arc that is drawn
         value += 0.5F;
         value = Math.min(1F, Math.max(0F, value));
         return value;

@@ -137,7 +137,7 @@ public class SynthSwitch extends SynthControl
 	{
 		boolean handled = true;
 
-		switch (event.getActionIndex())
+		switch (event.getActionMasked())
 		{
 		case MotionEvent.ACTION_DOWN:
 			getParent().requestDisallowInterceptTouchEvent(true);
@@ -153,7 +153,7 @@ public class SynthSwitch extends SynthControl
 				float progress = 1.f - (event.getY() - pad) / (getHeight() - 2 * pad);
 				getParamProxy().setValue(progress, true);
 			} else {
-				float knobWidth = knob.getBitmap().getWidth();
+				float knobWidth = getHeight() * 0.2f; // as drawn
 				float usableWidth = getWidth() - knobWidth;
 				float progress = (event.getX() - knobWidth * 0.5f) / usableWidth;
 				getParamProxy().setValue(progress, true);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.zenravan.heat.HeatTestBase;
 import com.zenravan.heat.Param;
+import com.zenravan.heat.ParamControl;
 import com.zenravan.heat.activities.PageArp;
 import com.zenravan.heat.activities.PageEnv;
 import com.zenravan.heat.activities.PageLFO;
@@ -14,6 +15,7 @@ import com.zenravan.heatengine.heatEngine;
 
 import org.junit.Test;
 
+import static android.view.MotionEvent.ACTION_CANCEL;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
@@ -46,6 +48,8 @@ public class ControlsTest extends HeatTestBase {
         touch(synced, ACTION_UP, synced.getWidth() - 1, 40);
         assertInEngine(synced, 1);
         assertEquals("Synced", Controls.shown(synced));
+        touch(synced, ACTION_CANCEL, 0, 40);             // a cancelled touch leaves the switch as it was
+        assertInEngine(synced, 1);
     }
 
     /** Job 4: a tap on the note grid sets that step's note, a second tap makes it a rest; a drag on the velocity grid sets the touched step. */
@@ -90,6 +94,15 @@ public class ControlsTest extends HeatTestBase {
         assertEquals("Pulse", Controls.shown(Controls.find(page, "Param_Osc0Type")));
         heatEngine.notifyParameterChanged(Param.indexOf("Param_Osc0Fine"), 0.5123f);
         assertEquals(0.5123f, Controls.proxy(Controls.find(page, "Param_Osc0Fine")).getValue(), 0);
+
+        // an engine with the parameters in another order: the controls follow their parameters' new indices
+        Param[] reversed = new Param[Param.count()];
+        for (int i = 0; i < reversed.length; i++)
+            reversed[i] = Param.get(reversed.length - 1 - i);
+        Param.setParams(reversed);
+        ParamControl.refreshAll();
+        heatEngine.notifyParameterChanged(Param.indexOf("Param_Osc0Semi"), 0);
+        assertEquals(0, Controls.proxy(semi).getValue(), 0);
     }
 
     private static void assertInEngine(View control, float normalized) {

@@ -515,7 +515,8 @@ final class SapaServiceInternal {
           sapaProcessor.incRef();
 
           if (!sapaProcessor.init()) {
-            return;
+            sapaProcessor.decRef();
+            throw new InstantiationException("fail to initialize the processing module");
           }
 
           if (sapaProcessor.getStatusListener() != null) {

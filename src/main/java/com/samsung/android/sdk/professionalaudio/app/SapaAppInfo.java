@@ -520,7 +520,7 @@ public class SapaAppInfo implements Parcelable {
      * @return The verbose description of the product.
      */
     public final String getDescription() {
-        return mDescription.trim();
+        return mDescription != null ? mDescription.trim() : null;
     }
 
     /**
@@ -663,10 +663,10 @@ public class SapaAppInfo implements Parcelable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((mActions == null) ? 0 : mActions.hashCode());
+        // only what equals() compares, by value: the actions' count and the configuration's keys
+        result = prime * result + ((mActions == null) ? 0 : mActions.size());
         result = prime * result + ((mVersionName == null) ? 0 : mVersionName.hashCode());
-        result = prime * result + ((mApplicationName == null) ? 0 : mApplicationName.hashCode());
-        result = prime * result + ((mConfiguration == null) ? 0 : mConfiguration.hashCode());
+        result = prime * result + ((mConfiguration == null) ? 0 : mConfiguration.keySet().hashCode());
         result = prime * result + ((mInstanceId == null) ? 0 : mInstanceId.hashCode());
         result = prime * result + (mMultiInstanceEnabled ? 1231 : 1237);
         result = prime * result + ((mPackageName == null) ? 0 : mPackageName.hashCode());
