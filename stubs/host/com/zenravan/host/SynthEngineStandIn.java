@@ -1,8 +1,8 @@
 // Stand-in for Heat's native synth engine (libwave.so / libsynthEngine.so behind com.zenravan.heatengine.heatEngine),
 // which can't be had. No renderer: it keeps the parameter table (the keys of PresetManager's built-in presets) and the
 // values, loads patches, formats values, tracks held notes and pitch wheels, BPM, block size and the other settings,
-// records a WAV of a plain sine per held note, and stands in for the VST host instances: their list is the system property heat.hosts
-// ("host,port,name;..."), a connection is a plain TCP socket. Plain Java: ShadowHeatEngine and the SAPA framework
+// records a WAV of a plain sine per held note, and stands in for the VST host instances: their list is the system
+// property heat.hosts ("host,port,name;..."), a connection is a plain TCP socket. Plain Java: ShadowHeatEngine and the SAPA framework
 // stand-in each host their own instances and turn the Listener's reports into what the app receives.
 package com.zenravan.host;
 

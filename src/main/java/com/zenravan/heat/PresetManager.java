@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -475,12 +474,12 @@ public class PresetManager
       result = saveLocalPreset(preset);
       if (result)
       {
-        // the preset saved before under this name with other parameters is replaced
-        String base = buildFileName(new JSONObject(Collections.singletonMap("name", name)));
-        String pattern = Pattern.quote(base.substring(0, base.length() - PRESET_EXTENSION.length()) + "_") + "[0-9a-f]{64}" + Pattern.quote(PRESET_EXTENSION);
+        // the preset saved before under this name with other parameters is replaced: the same file name but the hash
+        String saved = preset.optString(PRESET_FILENAME_HACK);
+        String pattern = Pattern.quote(saved.substring(0, saved.length() - 64 - PRESET_EXTENSION.length())) + "[0-9a-f]{64}" + Pattern.quote(PRESET_EXTENSION);
         for (File file : new File(getPresetDirectory()).listFiles())
         {
-          if (file.getName().matches(pattern) && !file.getName().equals(preset.optString(PRESET_FILENAME_HACK)))
+          if (file.getName().matches(pattern) && !file.getName().equals(saved))
             file.delete();
         }
       }

@@ -13,7 +13,8 @@ import com.zenravan.heat.activities.PresetBrowser;
 import com.zenravan.heat.full.R;
 import com.zenravan.heatengine.heatEngine;
 
-import java.io.File;import java.util.Collections;
+import java.io.File;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
