@@ -1,7 +1,5 @@
 package com.samsung.android.sdk.professionalaudio;
 
-import compat.PackageInfoHelper;
-
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,7 +30,7 @@ public final class Sapa implements SsdkInterface {
     private void insertLog(Context context) {
         int versionCode = -1;
         try {
-            versionCode = PackageInfoHelper.getPackageInfo(context.getPackageManager(), "com.samsung.android.providers.context", 128).versionCode;
+            versionCode = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", PackageManager.GET_META_DATA).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("SM_SDK", "Could not find ContextProvider");
         }
