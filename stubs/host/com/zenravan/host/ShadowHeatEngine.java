@@ -47,7 +47,7 @@ public class ShadowHeatEngine {
     @Implementation public int function44() { return engine.function44(); }
     @Implementation public int changeParameter(int param, float value) { return engine.changeParameter(param, value); }
     @Implementation public int canChangeLatency() { return engine.canChangeLatency(); }
-    @Implementation public int connectToHostInstance(String host, int port, String passwd) { return engine.connectToHostInstance(host, port, passwd); }
+    @Implementation public int connectToHostInstance(String host, int port, String name) { return engine.connectToHostInstance(host, port, name); }
     @Implementation public String formatParamValue(int param, float value) { return engine.formatParamValue(param, value); }
     @Implementation public int getParamCount() { return engine.getParamCount(); }
     @Implementation public String getParamEnumStrings() { return engine.getParamEnumStrings(); }
@@ -61,7 +61,7 @@ public class ShadowHeatEngine {
     @Implementation public int getParamsVersion() { return engine.getParamsVersion(); }
     @Implementation public int getRecordedBytes() { return engine.getRecordedBytes(); }
     @Implementation public int killVoicesOnHighCPULoad(int status) { return engine.killVoicesOnHighCPULoad(status); }
-    @Implementation public int loadPatch(int bank, String patchEntryWithSubBank) { return engine.loadPatch(bank, patchEntryWithSubBank); }
+    @Implementation public int loadPatch(int paramsVersion, String params) { return engine.loadPatch(paramsVersion, params); }
     @Implementation public int notifyAppInBackground(int inBackground) { return engine.notifyAppInBackground(inBackground); }
     @Implementation public int sendMidi(int byte0, int byte1, int byte2) { return engine.sendMidi(byte0, byte1, byte2); }
     @Implementation public int setBPM(float bpm) { return engine.setBPM(bpm); }

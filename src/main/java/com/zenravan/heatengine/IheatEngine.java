@@ -69,7 +69,7 @@ public interface IheatEngine
 	/**
 	 * Kills all voices on high CPU load.
 	 */
-	public int killVoicesOnHighCPULoad(int AVoicesCPULoad);
+	public int killVoicesOnHighCPULoad(int status);
 
 	/**
 	 * Debug function to query the number of recorded bytes
@@ -79,11 +79,11 @@ public interface IheatEngine
 
 	/**
 	 * Load patchData
-	 * @param dataSize The size of the patch data blob
-	 * @param patchData
+	 * @param paramsVersion The version of the parameter set the patch was saved with
+	 * @param params The patch's parameters, "key,value;key,value;..."
 	 * @return return code
 	 */
-	public int loadPatch(int dataSize, String patchData);
+	public int loadPatch(int paramsVersion, String params);
 
 	/**
 	 * Host callback for current params count.
@@ -96,7 +96,7 @@ public interface IheatEngine
 	 */
 	public String getStats();
 	
-	public int setProfilingFlag(int parameterMode);
+	public int setProfilingFlag(int flag);
 	
 	public float getParameter();
 	
@@ -119,12 +119,12 @@ public interface IheatEngine
  	/**
 	 * Notifies the engine that the app is in the background.
 	 */
-	public int notifyAppInBackground(int max_fps_cap);
+	public int notifyAppInBackground(int inBackground);
 	
 	 /**
 	 * Connect the audio to another host instance.
 	 */
-	public int connectToHostInstance(String input, int output, String instanceUUID);
+	public int connectToHostInstance(String host, int port, String name);
 	
 	/**
 	 * Get params default.
@@ -188,12 +188,12 @@ public interface IheatEngine
 	/**
 	 * Host callback for force a single parameter value.
 	 */
-	public int setParameter(int rawProgramNumber, float parameter);
+	public int setParameter(int paramId, float value);
 	
 	/**
 	 * Host callback for setParameter.
 	 */
-	public int setParameter(int index, float param, Boolean isFromProxy);
+	public int setParameter(int paramId, float value, Boolean updateParam);
 	
 	/**
 	 * Format param value.

@@ -148,8 +148,8 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
     }
 
     @Override
-    public int connectToHostInstance(String host, int port, String passwd) {
-        return sendCommand("connectToHostInstance;" + host + ";" + port + ";" + passwd) ? 1 : 0;
+    public int connectToHostInstance(String host, int port, String name) {
+        return sendCommand("connectToHostInstance;" + host + ";" + port + ";" + name) ? 1 : 0;
     }
 
     @Override
@@ -274,8 +274,8 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
     }
 
     @Override
-    public int loadPatch(int bank, String patchEntryWithSubBank) {
-        return sendCommand("loadPatch;" + bank + ";" + patchEntryWithSubBank) ? 1 : 0;
+    public int loadPatch(int paramsVersion, String params) {
+        return sendCommand("loadPatch;" + paramsVersion + ";" + params) ? 1 : 0;
     }
 
     @Override

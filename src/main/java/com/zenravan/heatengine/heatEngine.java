@@ -217,7 +217,7 @@ public class heatEngine implements IheatEngine {
     public native int canChangeLatency();
 
     @Override
-    public native int connectToHostInstance(String host, int port, String passwd);
+    public native int connectToHostInstance(String host, int port, String name);
 
     @Override
     public void destroy() {
@@ -292,7 +292,7 @@ public class heatEngine implements IheatEngine {
     public native int killVoicesOnHighCPULoad(int status);
 
     @Override
-    public native int loadPatch(int bank, String patchEntryWithSubBank);
+    public native int loadPatch(int paramsVersion, String params);
 
     @Override
     public native int notifyAppInBackground(int inBackground);
