@@ -333,7 +333,7 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return binder;
 	}

@@ -71,11 +71,11 @@ public final class Sapa implements SsdkInterface {
         }
         try {
             System.loadLibrary("apa_jni");
-        } catch (UnsatisfiedLinkError e3) {
+        } catch (UnsatisfiedLinkError e) {
             throw new SsdkUnsupportedException("Not Support JAM", 1);
-        } catch (Exception e4) {
+        } catch (Exception e) {
             throw new SsdkUnsupportedException("Not Support JAM.", 1);
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             throw new SsdkUnsupportedException("Not Support JAM", 1);
         }
         if (!SapaServiceInternal.isAPILevelAllowed()) {
@@ -87,8 +87,8 @@ public final class Sapa implements SsdkInterface {
             context.startService(new Intent().setComponent(new ComponentName("com.samsung.android.sdk.professionalaudio.utility.jammonitor",
                     "com.samsung.android.sdk.professionalaudio.utility.jammonitor.JamMonitorService"))
                     .setAction("com.samsung.android.sdk.professionalaudio.action.START_MONITOR"));
-        } catch (Exception e2) {
-        } catch (Throwable th) {
+        } catch (Exception e) {
+        } catch (Throwable t) {
         }
     }
 

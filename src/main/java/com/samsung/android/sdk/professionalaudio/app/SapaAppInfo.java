@@ -394,10 +394,10 @@ public class SapaAppInfo implements Parcelable {
             return false;
         }
         for (int i = 0; i < mActions.size(); i++) {
-            int actionKey1 = mActions.keyAt(i);
-            int actionKey2 = other.mActions.keyAt(i);
-            SapaActionInfo action = mActions.get(actionKey1);
-            SapaActionInfo otherAction = other.mActions.get(actionKey2);
+            int actionKey = mActions.keyAt(i);
+            int otherActionKey = other.mActions.keyAt(i);
+            SapaActionInfo action = mActions.get(actionKey);
+            SapaActionInfo otherAction = other.mActions.get(otherActionKey);
 
             if ((action == null) ? (otherAction != null) :
                 !action.equals(otherAction)) {
