@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * This modal dialog implements the HostInstance selection list.
  */
 public class HostListDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private SynthActivity browser = null;
+    private SynthActivity activity = null;
     private ArrayAdapter<String> adapter = null;
 
-    public HostListDialog(SynthActivity browser) {
-        super(browser);
-        this.browser = browser;
+    public HostListDialog(SynthActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
     /*
@@ -55,7 +55,7 @@ public class HostListDialog extends Dialog implements View.OnClickListener, Adap
     public void onClick(View view) {
         if(view.getId() == R.id.btDisconnect) {
             AppController.getInstance().getEngine().connectToHostInstance("", 0, "");
-            browser.dismissHostDialog();
+            activity.dismissHostDialog();
         }
     }
 
@@ -93,7 +93,7 @@ public class HostListDialog extends Dialog implements View.OnClickListener, Adap
                 int port = hosts.get(n).port;
                 name = hosts.get(n).name;
 
-                browser.dismissHostDialog();
+                activity.dismissHostDialog();
                 connected = true;
 
                 AppController.getInstance().getEngine().connectToHostInstance(ip, port, name);
@@ -119,7 +119,7 @@ public class HostListDialog extends Dialog implements View.OnClickListener, Adap
     @Override
     protected void onStop() {
         adapter = null;
-        browser = null;
+        activity = null;
         super.onStop();
     }
 }

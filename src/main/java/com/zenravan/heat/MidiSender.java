@@ -1,7 +1,7 @@
 package com.zenravan.heat;
 
 class MidiSender {
-    void sendMidi2(int status, int data1, int data2) {
+    void sendMidi(int status, int data1, int data2) {
         AppController.getInstance().getEngine().sendMidi(status, data1, data2);
     }
 

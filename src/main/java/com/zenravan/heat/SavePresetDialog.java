@@ -78,7 +78,7 @@ public class SavePresetDialog extends BaseDialog implements View.OnClickListener
                         }
 
                         if(context instanceof PresetBrowser) {
-                            ((PresetBrowser)context).updateMenu();
+                            ((PresetBrowser)context).reloadCurrentGroup();
                         }
                     }
                     break;

@@ -117,7 +117,7 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 	}
 
 	@Override public void a(a.a.a.a.a.a_2 endpoint, int cable, int channel, int program) {
-		sendMidi2(0xC0 + channel, program, 0);
+		sendMidi(0xC0 + channel, program, 0);
 	}
 
 	@Override public void a(a.a.a.a.a.a_2 endpoint, int cable, int destination, int type, int value) {
@@ -127,7 +127,7 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 	}
 
 	@Override public void b(a.a.a.a.a.a_2 endpoint, int cable, int channel, int data1) {
-		sendMidi2(0xD0 + channel, data1, 0);
+		sendMidi(0xD0 + channel, data1, 0);
 	}
 
 	@Override public void b(a.a.a.a.a.a_2 endpoint, int cable, int group, int data1, int data2) {
@@ -145,24 +145,24 @@ class UsbMidiDriver extends MidiSender implements a.a.a.a.c.a_2, a.a.a.a.c.b, a.
 	}
 
 	@Override public void c(a.a.a.a.a.a_2 endpoint, int cable, int channel, int value) {
-		sendMidi2(0xE0 + channel, value & 0x7F, (value >> 7) & 0x7F);
+		sendMidi(0xE0 + channel, value & 0x7F, (value >> 7) & 0x7F);
 	}
 
 	@Override 
 	public void c(a.a.a.a.a.a_2 endpoint, int cable, int channel, int note, int velocity) {
-		sendMidi2(0x80 + channel, note, velocity);
+		sendMidi(0x80 + channel, note, velocity);
 	}
 	@Override
 	public void d(a.a.a.a.a.a_2 endpoint, int cable, int channel, int note, int velocity) {
-		sendMidi2(0x90 + channel, note, velocity);
+		sendMidi(0x90 + channel, note, velocity);
 	}
 	@Override
 	public void e(a.a.a.a.a.a_2 endpoint, int cable, int channel, int polyAftertouch, int velocity) {
-		sendMidi2(0xA0 + channel, polyAftertouch, velocity);
+		sendMidi(0xA0 + channel, polyAftertouch, velocity);
 
 	}
 	@Override
 	public void f(a.a.a.a.a.a_2 endpoint, int cable, int channel,int controller, int value) {
-		sendMidi2(0xB0 + channel, controller, value);
+		sendMidi(0xB0 + channel, controller, value);
 	}
 }

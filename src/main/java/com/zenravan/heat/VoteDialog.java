@@ -37,7 +37,7 @@ public class VoteDialog extends BaseDialog {
                     public void onResult(WebInterface.RequestParams reqParams) {
                         if (reqParams.response.isEmpty()) {
                             dismiss();
-                            browser.updateMenu();
+                            browser.reloadCurrentGroup();
                         }
                     }
                 }

@@ -30,17 +30,17 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
   private final RadioButton[]      processingModeButtons = new RadioButton[3];
   private final RadioButton[]      knobModeButtons       = new RadioButton[3];
 
-  private Settings updateMenu() {
+  private Settings getSettings() {
     return AppController.getInstance().getSettings();
   }
 
-  private void showProgressById(int id) {
-    if (getEngine().setProcessingMode(id) == 0) {
+  private void setProcessingMode(int mode) {
+    if (getEngine().setProcessingMode(mode) == 0) {
       // the engine refused the mode, restore the stored selection
-      processingModeButtons[updateMenu().get(SettingKey.ProcessingMode)].setChecked(true);
+      processingModeButtons[getSettings().get(SettingKey.ProcessingMode)].setChecked(true);
     }
     else {
-      updateMenu().set(SettingKey.ProcessingMode, id);
+      getSettings().set(SettingKey.ProcessingMode, mode);
     }
   }
 
@@ -48,26 +48,26 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
     AppController.getInstance().getSettings().set(SettingKey.KnobMode, knobMode);
   }
 
-  private void selectLatency(int latencyMs) {
-    latency64Button.setChecked(latencyMs == 64);
-    latency128Button.setChecked(latencyMs == 128);
-    latency256Button.setChecked(latencyMs == 256);
-    latency512Button.setChecked(latencyMs == 512);
-    latency1024Button.setChecked(latencyMs == 1024);
-    latency2048Button.setChecked(latencyMs == 2048);
+  private void selectLatency(int blockSize) {
+    latency64Button.setChecked(blockSize == 64);
+    latency128Button.setChecked(blockSize == 128);
+    latency256Button.setChecked(blockSize == 256);
+    latency512Button.setChecked(blockSize == 512);
+    latency1024Button.setChecked(blockSize == 1024);
+    latency2048Button.setChecked(blockSize == 2048);
     int perfectBlockSize = AppController.getInstance().getEngine().perfectBlocksize();
-    latencyNativeButton.setChecked(latencyMs == perfectBlockSize);
+    latencyNativeButton.setChecked(blockSize == perfectBlockSize);
     latencyNativeButton.setVisibility(perfectBlockSize > 0? View.VISIBLE : View.GONE);
   }
 
-  private void applyBlockSize(int latencyMs) {
-    int res = AppController.getInstance().getEngine().setBlockSize(latencyMs);
+  private void applyBlockSize(int blockSize) {
+    int res = AppController.getInstance().getEngine().setBlockSize(blockSize);
     
     if (res != 0) {
-      updateMenu().set(SettingKey.BlockSizeNew, latencyMs);
+      getSettings().set(SettingKey.BlockSizeNew, blockSize);
     } else {
       // the engine refused the block size, restore the stored selection
-      int stored = updateMenu().get(SettingKey.BlockSizeNew);
+      int stored = getSettings().get(SettingKey.BlockSizeNew);
       selectLatency(stored != 0 ? stored : 512);
     }
   }
@@ -125,54 +125,54 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
 
 
   public void onBtProcessingModeAsDSP(View view) {
-    showProgressById(1);
+    setProcessingMode(1);
   }
 
 
   public void onBtProcessingModeAsGUIController(View view) {
-    showProgressById(2);
+    setProcessingMode(2);
   }
 
 
   public void onBtProcessingModeLocal(View view) {
-    showProgressById(0);
+    setProcessingMode(0);
   }
 
 
   @Override
   public void onClick(View v) {
     if (v.getId() == automaticLoginBox.getId()) {
-      int current = updateMenu().get(SettingKey.AutoLogin);
+      int current = getSettings().get(SettingKey.AutoLogin);
       int newv = current == 0 ? 1 : 0;
-      updateMenu().set(SettingKey.AutoLogin, newv);
+      getSettings().set(SettingKey.AutoLogin, newv);
       automaticLoginBox.setChecked(newv != 0);
 
     } else if (v.getId() == vstAutomaticReconnectBox.getId()) {
-      int current = updateMenu().get(SettingKey.VSTAutomaticReconnect);
+      int current = getSettings().get(SettingKey.VSTAutomaticReconnect);
       int newv = current == 0 ? 1 : 0;
-      updateMenu().set(SettingKey.VSTAutomaticReconnect, newv);
+      getSettings().set(SettingKey.VSTAutomaticReconnect, newv);
       vstAutomaticReconnectBox.setChecked(newv != 0);
 
     } else if (v.getId() == swapYZKeysBox.getId()) {
-      int current = updateMenu().get(SettingKey.SwapYZKeys);
+      int current = getSettings().get(SettingKey.SwapYZKeys);
       int newv = current == 0 ? 1 : 0;
-      updateMenu().set(SettingKey.SwapYZKeys, newv);
+      getSettings().set(SettingKey.SwapYZKeys, newv);
       swapYZKeysBox.setChecked(newv != 0);
 
     }
     else if (v.getId() == killVoicesBox.getId()) {
-      int current = updateMenu().get(SettingKey.KillVoicesOnHighCPULoad);
+      int current = getSettings().get(SettingKey.KillVoicesOnHighCPULoad);
       int newv = current == 0 ? 1 : 0;
-      updateMenu().set(SettingKey.KillVoicesOnHighCPULoad, newv);
+      getSettings().set(SettingKey.KillVoicesOnHighCPULoad, newv);
       killVoicesBox.setChecked(newv != 0);
 
       getEngine().killVoicesOnHighCPULoad(newv);
 
     } 
     else if (v.getId() == use2OctKeyboardBox.getId()) {
-      int current = updateMenu().get(SettingKey.Use2OctKeyboard);
+      int current = getSettings().get(SettingKey.Use2OctKeyboard);
       int newv = current == 0 ? 1 : 0;
-      updateMenu().set(SettingKey.Use2OctKeyboard, newv);
+      getSettings().set(SettingKey.Use2OctKeyboard, newv);
       use2OctKeyboardBox.setChecked(newv != 0);
 
     }
@@ -184,7 +184,7 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
     super.onCreate(savedInstanceState);
     setContentView(R.layout.options);
 
-    RadioGroup progressGroup = (RadioGroup) findViewById(R.id.rbgProcessingMode);
+    RadioGroup processingModeGroup = (RadioGroup) findViewById(R.id.rbgProcessingMode);
     RadioGroup knobModeGroup = (RadioGroup) findViewById(R.id.rbgKnobMode);
 
     processingModeButtons[0] = (RadioButton) findViewById(R.id.rbProcessingModeLocal);
@@ -218,21 +218,21 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
     latency2048Button = (RadioButton) findViewById(R.id.rbLatency2048);
     latencyNativeButton = (RadioButton) findViewById(R.id.rbLatencyNative);
 
-    int pr = updateMenu().get(SettingKey.ProcessingMode);
-    Log.d("Options", "Processing mode is " + pr);
-    progressGroup.check(processingModeButtons[pr].getId());
-    int knobMode = updateMenu().get(SettingKey.KnobMode);
+    int processingMode = getSettings().get(SettingKey.ProcessingMode);
+    Log.d("Options", "Processing mode is " + processingMode);
+    processingModeGroup.check(processingModeButtons[processingMode].getId());
+    int knobMode = getSettings().get(SettingKey.KnobMode);
     knobModeGroup.check(knobModeButtons[knobMode].getId());
 
-    automaticLoginBox.setChecked(updateMenu().get(SettingKey.AutoLogin) != 0);
+    automaticLoginBox.setChecked(getSettings().get(SettingKey.AutoLogin) != 0);
 
-    vstAutomaticReconnectBox.setChecked(updateMenu().get(SettingKey.VSTAutomaticReconnect) != 0);
+    vstAutomaticReconnectBox.setChecked(getSettings().get(SettingKey.VSTAutomaticReconnect) != 0);
     
-    swapYZKeysBox.setChecked(updateMenu().get(SettingKey.SwapYZKeys) != 0);
+    swapYZKeysBox.setChecked(getSettings().get(SettingKey.SwapYZKeys) != 0);
     
-    killVoicesBox.setChecked(updateMenu().get(SettingKey.KillVoicesOnHighCPULoad) != 0);
+    killVoicesBox.setChecked(getSettings().get(SettingKey.KillVoicesOnHighCPULoad) != 0);
     
-    use2OctKeyboardBox.setChecked(updateMenu().get(SettingKey.Use2OctKeyboard) == 1);
+    use2OctKeyboardBox.setChecked(getSettings().get(SettingKey.Use2OctKeyboard) == 1);
     
     Boolean latencySupported = getAppState().getEngine().canChangeLatency() != 0;
 
@@ -241,7 +241,7 @@ public class OptionsActivity extends SynthActivity implements View.OnClickListen
 
     if (latencySupported) {
       // latency
-      int latency = updateMenu().get(SettingKey.BlockSizeNew);
+      int latency = getSettings().get(SettingKey.BlockSizeNew);
       if (latency == 0)
         latency = 512;
       

@@ -134,7 +134,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 
 			if(!message.isEmpty())
 			{
-				Toast.makeText(onAppForeground(), message, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -223,12 +223,12 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 		}
 	};
 
-	private Context onAppForeground()
+	private Context getContext()
 	{
 		return this;
 	}
 	
-	public void updateMenu()
+	public void reloadCurrentGroup()
 	{
 		loadGroupWithQuery(currentGroup, currentQuery, false);
 	}
@@ -322,7 +322,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 		            		  PresetManager.deletePresetRemote(PresetBrowser.this.toastCallback, presetInfo.presetId);
 		            	  }
 		            	  
-		            	  updateMenu();
+		            	  reloadCurrentGroup();
 		              }
 		          })
 				  .setNegativeButton(getText(R.string.no), new DialogInterface.OnClickListener()
@@ -508,7 +508,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 			{
 				showProgress("Loading...");
 				PresetManager.addPresetToFavs(toastCallback, presetInfo.presetId);
-				updateMenu();
+				reloadCurrentGroup();
 			}
 			
 			return true;
@@ -521,7 +521,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 			{
 				showProgress("Loading...");
 				PresetManager.removePresetFromFavs(toastCallback, presetInfo.presetId);
-				updateMenu();
+				reloadCurrentGroup();
 			}
 
 			return true;

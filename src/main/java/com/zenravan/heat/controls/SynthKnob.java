@@ -158,7 +158,7 @@ public class SynthKnob extends SynthControl {
 
             final Param param = Param.get(getParamProxy().getParamIndex());
             final float rootAngle = (param.isCentered() ? 0.5F : 0) - 0.5F;
-            final float angle1 = rootAngle * arcAngleMax;
+            final float arcStartAngle = rootAngle * arcAngleMax;
 
             float angle = (getParamProxy().getValue() - 0.5F) * arcAngleMax;
 
@@ -168,7 +168,7 @@ public class SynthKnob extends SynthControl {
                     centerX + halfWidth,
                     centerY + halfHeight);
 
-            canvas.drawArc(arcRect, angle1 - 90, angle - angle1, false, arcPaint);
+            canvas.drawArc(arcRect, arcStartAngle - 90, angle - arcStartAngle, false, arcPaint);
 
             angle = (getParamProxy().getValue() * arcAngleMax) - 135;
 
@@ -182,17 +182,17 @@ public class SynthKnob extends SynthControl {
             float throttleX = (float) (getWidth() * 0.5 + (float) (radius * throttleDistanceRel * deltaX));
             float throttleY = (float) (getHeight() * 0.5 + (float) (radius * throttleDistanceRel * deltaY));
 
-            final Bitmap bitmap2 = throttleDrawable.getBitmap();
+            final Bitmap throttleBitmap = throttleDrawable.getBitmap();
 
-            final float throttleWidth = (size * bitmap2.getWidth()) / backgroundDrawable.getBitmap().getWidth();
-            final float throttleHeight =  (size * bitmap2.getHeight()) / backgroundDrawable.getBitmap().getHeight();
+            final float throttleWidth = (size * throttleBitmap.getWidth()) / backgroundDrawable.getBitmap().getWidth();
+            final float throttleHeight =  (size * throttleBitmap.getHeight()) / backgroundDrawable.getBitmap().getHeight();
 
             arcRect.set(
                     throttleX - throttleWidth * 0.5F,
                     throttleY - throttleHeight * 0.5F,
                     throttleX + throttleWidth * 0.5F,
                     throttleY + throttleHeight * 0.5F);
-            canvas.drawBitmap(bitmap2, null, arcRect, labelPaint);
+            canvas.drawBitmap(throttleBitmap, null, arcRect, labelPaint);
 
             // Text
             final String valueAsString = getParamProxy().getFormattedValue();
@@ -253,10 +253,10 @@ public class SynthKnob extends SynthControl {
             final float x = event.getX() - (getWidth() * 0.5F);
             final float y = event.getY() - (getHeight() * 0.5F);
             final int size = Math.min(getWidth(), getHeight());
-            final int ACTION_X =1;
-            final int ACTION_Y =0;
+            final int KNOB_MODE_LINEAR =1;
+            final int KNOB_MODE_CIRCULAR =0;
             final int knobMode = AppController.getInstance().getSettings().get(Settings.SettingKey.KnobMode);
-            if (knobMode == ACTION_X || (knobMode != ACTION_Y && Math.sqrt(
+            if (knobMode == KNOB_MODE_LINEAR || (knobMode != KNOB_MODE_CIRCULAR && Math.sqrt(
                     x*x + y*y) < (Math.sqrt((float) ((size >> 1) * (size >> 1) + (size >> 1) * (size >> 1))) * 0.5))) {
                 dragType = DragType.DragType_Linear;
             } else {

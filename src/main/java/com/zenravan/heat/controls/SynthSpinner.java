@@ -34,11 +34,11 @@ public class SynthSpinner extends Spinner implements
         } else {
             final Param param = Param.get(paramProxy.getParamIndex());
 
-            final List<String> filter = new ArrayList<>();
+            final List<String> names = new ArrayList<>();
             for (int i = (int)param.getMin(); i <= (int)param.getMax(); i++) {
-                filter.add(AppController.getInstance().getEngine().formatParamValue(paramProxy.getParamIndex(), i));
+                names.add(AppController.getInstance().getEngine().formatParamValue(paramProxy.getParamIndex(), i));
             }
-            items = filter.toArray(new String[filter.size()]);
+            items = names.toArray(new String[names.size()]);
         }
 
         final ArrayAdapter<String> adapter =
