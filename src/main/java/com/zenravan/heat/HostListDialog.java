@@ -76,7 +76,7 @@ public class HostListDialog extends Dialog implements View.OnClickListener, Adap
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        String selectedName = ((ListView)adapterView).getItemAtPosition(i).toString();
+        String selectedName = adapterView.getItemAtPosition(i).toString();
 
         Boolean connected = false;
         ArrayList<com.zenravan.heatengine.ConnectionInfo> hosts = heatEngine.getAvailHosts();

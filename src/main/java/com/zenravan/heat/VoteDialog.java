@@ -3,7 +3,6 @@ package com.zenravan.heat;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RatingBar;
 
 import com.zenravan.heat.activities.PresetBrowser;
@@ -60,7 +59,7 @@ public class VoteDialog extends BaseDialog {
             }
         });
 
-        ((Button)findViewById(R.id.btCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

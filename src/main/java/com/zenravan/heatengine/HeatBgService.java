@@ -220,7 +220,7 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 		Log.d("HeatBgService", "Deactivating instance " + instanceId);
 
 		if ((currentInfo != null) && currentInfo.getApp().getInstanceId().equals(instanceId))
-			setCurrentInfo((SapaAppInfo)null); // deactivating current instance
+			setCurrentInfo(null); // deactivating current instance
 		activeInfos.remove(instanceId);
 		pendingInfos.remove(info);
 

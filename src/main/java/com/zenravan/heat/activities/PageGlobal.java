@@ -47,7 +47,7 @@ public class PageGlobal extends PageActivity {
 
   private void updateBpm(int value) {
     int fraction = value - value / bpmBase * bpmBase;
-    float bpm = 10 + (float) ((float) value * 0.1f);
+    float bpm = 10 + value * 0.1f;
     AppController.getInstance().getEngine().setBPM(bpm);
     AppController.getInstance().getSettings().set(SettingKey.BPM, value + 100);
     bpmText.setText((int) bpm + "." + fraction);

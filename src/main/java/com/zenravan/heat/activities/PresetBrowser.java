@@ -602,10 +602,9 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-    	ListView listView = (ListView) parent;
-    	Object data = listView.getItemAtPosition(position);
+    	Object data = parent.getItemAtPosition(position);
     	
-		if(listView.getId() == R.id.listPresetGroups)
+		if(parent.getId() == R.id.listPresetGroups)
 		{
 			PresetGroup group = (PresetGroup) data;
 
@@ -619,7 +618,7 @@ public class PresetBrowser extends KeyboardActivity implements OnItemClickListen
 				loadGroup(group.type, false);
 			}
 		}
-		else if(listView.getId() == R.id.listPresets)
+		else if(parent.getId() == R.id.listPresets)
     	{
 			PresetInfo preset = (PresetInfo) data;
 			Log.d("PresetBrowser", "onPresetSelected: " + preset.name);

@@ -52,13 +52,13 @@ public class ArpNoteGrid extends View implements View.OnClickListener {
     }
 
     private void toggleNote(final float x, final float y) {
-        final int step = (int)((16 + 1) * x / (float)getWidth());
+        final int step = (int)((16 + 1) * x / getWidth());
         if (step < 1 || step > 16) {
             return;
         }
         getParent().requestDisallowInterceptTouchEvent(true);
         final int stepIndex = step - 1;
-        final int value = ((13) - (int)(((13) * y / (float)getHeight()))) - 1;
+        final int value = 13 - (int)(13 * y / getHeight()) - 1;
         final Param param = Param.get(paramIds.get(stepIndex));
         if (Math.round(param.getValue()) == value) {
             AppController.getInstance().getEngine().setParameter(paramIds.get(stepIndex), param.normalize(-1));

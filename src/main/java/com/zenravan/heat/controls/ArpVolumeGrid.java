@@ -82,7 +82,7 @@ public class ArpVolumeGrid extends View {
     public boolean onTouchEvent(final MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                final int step = (int) ((16 + 1) * event.getX() / (float) getWidth());
+                final int step = (int) ((16 + 1) * event.getX() / getWidth());
                 if (step < 1 || step > 16) {
                     selectedStep = -1;
                     break;
@@ -103,7 +103,7 @@ public class ArpVolumeGrid extends View {
         }
 
         if (selectedStep != -1) {
-            final float velocity = Math.max(0, Math.min(1, 1 - (event.getY() / (float) getHeight())));
+            final float velocity = Math.max(0, Math.min(1, 1 - (event.getY() / getHeight())));
             AppController.getInstance().getEngine().setParameter(
                     paramIds.get(selectedStep),
                     velocity);

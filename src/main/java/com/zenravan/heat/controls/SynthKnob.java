@@ -56,8 +56,8 @@ public class SynthKnob extends SynthControl {
 
     // Angle of the touch point around the center in degrees, 0 pointing up and 90 pointing right
     private float angleFromTouch(final float x, final float y) {
-        final float dx = x - (float) (getWidth() * 0.5F);
-        final float dy = y - (float) (getHeight() * 0.5F);
+        final float dx = x - getWidth() * 0.5F;
+        final float dy = y - getHeight() * 0.5F;
 
         if (dx > 0) {
             if (dy == 0) {
@@ -293,7 +293,7 @@ public class SynthKnob extends SynthControl {
                 } else {
                     final float dx = event.getX() - downX;
                     final float dy = event.getY() - downY;
-                    final float delta = (1 / (float)((int)Math.min(getWidth(), getHeight()) << 2));
+                    final float delta = (1 / (float)(Math.min(getWidth(), getHeight()) << 2));
                     float value = (dx - dy) * delta;
                     value += startValue;
                     getParamProxy().setValue(value, true);

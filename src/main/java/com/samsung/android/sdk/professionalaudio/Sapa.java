@@ -24,7 +24,7 @@ public final class Sapa implements SsdkInterface {
     private static WeakReference<Context> mContext = null;
 
     static Context getContext() {
-        return mContext == null ? null : (Context) mContext.get();
+        return mContext == null ? null : mContext.get();
     }
 
     private void insertLog(Context context) {
@@ -82,7 +82,7 @@ public final class Sapa implements SsdkInterface {
             throw new SsdkUnsupportedException("Your sdk version is NOT allowed", 1);
         }
         mIsInitialized = true;
-        mContext = new WeakReference(context);
+        mContext = new WeakReference<Context>(context);
         try {
             context.startService(new Intent().setComponent(new ComponentName("com.samsung.android.sdk.professionalaudio.utility.jammonitor",
                     "com.samsung.android.sdk.professionalaudio.utility.jammonitor.JamMonitorService"))

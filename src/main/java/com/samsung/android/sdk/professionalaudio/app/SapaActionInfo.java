@@ -123,21 +123,8 @@ public class SapaActionInfo implements Parcelable {
         int result = 1;
         result = 31 * result + this.mIconResId;
         result = 31 * result + (this.mId == null ? 0 : this.mId.hashCode());
-        int hashCode = 31 * result;
-        int i;
-        if (this.mIsEnabled) {
-            i = 1231;
-        } else {
-            i = 1237;
-        }
-        result = hashCode + i;
-        hashCode = 31 * result;
-        if (this.mIsVisible) {
-            i = 1231;
-        } else {
-            i = 1237;
-        }
-        result = hashCode + i;
+        result = 31 * result + (this.mIsEnabled ? 1231 : 1237);
+        result = 31 * result + (this.mIsVisible ? 1231 : 1237);
         result = 31 * result + this.mNameResId;
         result = 31 * result + (this.mPackageName == null ? 0 : this.mPackageName.hashCode());
         return result;
