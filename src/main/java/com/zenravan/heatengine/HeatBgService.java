@@ -385,7 +385,7 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 			{
 				int state = SapaAppInfo.getState(intent);
 				Log.d("HeatBgService", "onStartCommand, state = " + state);
-				if (state == 1)
+				if (state == SapaAppInfo.STATE_ACTIVATING)
 				{
 					SapaAppInfo info = SapaAppInfo.getAppInfo(intent);
 					connect();
@@ -398,7 +398,7 @@ public class HeatBgService extends Service implements SapaServiceConnectListener
 					}
 				} else
 				{
-					if (state == 2)
+					if (state == SapaAppInfo.STATE_DEACTIVATING)
 					{
 						SapaAppInfo info = SapaAppInfo.getAppInfo(intent);
 						deactivateInstance(info);

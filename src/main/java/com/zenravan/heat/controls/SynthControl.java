@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 
 import com.zenravan.heat.AttrIds;
 import com.zenravan.heat.ParamControl;
+import com.zenravan.heat.full.R;
 
 /**
  * Synth custom view.
@@ -28,7 +29,7 @@ public class SynthControl extends SynthView
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.synth);
-		paramProxy = new ParamControl(a.getString(0), this, null);
+		paramProxy = new ParamControl(a.getString(R.styleable.synth_param), this, null);
 		a.recycle();
 	}
 

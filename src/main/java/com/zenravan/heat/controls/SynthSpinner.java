@@ -12,6 +12,7 @@ import com.zenravan.heat.AppController;
 import com.zenravan.heat.AttrIds;
 import com.zenravan.heat.Param;
 import com.zenravan.heat.ParamControl;
+import com.zenravan.heat.full.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class SynthSpinner extends Spinner implements
         super(context, attrs);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.synth);
-        paramProxy = new ParamControl(a.getString(0), this, this);
+        paramProxy = new ParamControl(a.getString(R.styleable.synth_param), this, this);
         a.recycle();
 
         final String[] items;

@@ -36,7 +36,7 @@ public final class Sapa implements SsdkInterface {
         }
         Log.d("SM_SDK", "versionCode: " + versionCode);
         if (versionCode > 1) {
-            if (context.checkCallingOrSelfPermission("com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY") != 0) {
+            if (context.checkCallingOrSelfPermission("com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY") != PackageManager.PERMISSION_GRANTED) {
                 throw new SecurityException();
             }
             ContentValues values = new ContentValues();
@@ -135,17 +135,17 @@ public final class Sapa implements SsdkInterface {
     public boolean isFeatureEnabled(int type) {
         // newer features depend on the framework version
         switch (type) {
-            case 10:
+            case SUPPORT_IN_OUT_PORTS:
                 if (getFrameworkVersionCode() >= 2) {
                     return true;
                 }
                 break;
-            case 11:
+            case SUPPORT_IDLE_POWER_SAVING_MODE:
                 if (getFrameworkVersionCode() >= 3) {
                     return true;
                 }
                 break;
-            case 12:
+            case SUPPORT_INTERNAL_CLIENT:
                 if (getFrameworkVersionCode() >= 4) {
                     return true;
                 }

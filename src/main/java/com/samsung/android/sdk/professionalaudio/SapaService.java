@@ -639,11 +639,11 @@ public final class SapaService {
         	mSampleRate = value;
         }
 
-        // 2 releases the USB audio device, 1 locks it
+        // the USB control setting: Android releases the USB audio device, SAPA locks it
         void setUSBAudioControl(int usbFlag) {
-        	if (usbFlag == 2)
+        	if (usbFlag == Settings.USB_USE_ANDROID)
         		mUSBAudioDeviceControlStatus = STATUS_DISABLED;
-        	else if (usbFlag == 1)
+        	else if (usbFlag == Settings.USB_USE_SAPA)
         		mUSBAudioDeviceControlStatus = STATUS_ENABLED;
         }
 	

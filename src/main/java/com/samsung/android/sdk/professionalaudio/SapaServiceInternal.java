@@ -225,9 +225,9 @@ final class SapaServiceInternal {
               int result = msg.arg1;
 
               if (result == 0) {
-                cb.onControlChanged(1, 0);
+                cb.onControlChanged(SapaService.AUDIO_DEVICE_USB, SapaService.STATUS_DISABLED);
               } else {
-                cb.onControlChanged(1, 1);
+                cb.onControlChanged(SapaService.AUDIO_DEVICE_USB, SapaService.STATUS_ENABLED);
               }
             }
           }
@@ -288,20 +288,20 @@ final class SapaServiceInternal {
   }
 
   void setGlobalLatencySettingValueChanged(int value) {
-    if (value == 1) {
+    if (value == SapaService.Settings.DEFAULT_LATENCY_HIGH) {
       native_sendControlCommand("[{\"command\":\"global_latency_setting_value_changed_high\"}]");
-    } else if (value == 0){
+    } else if (value == SapaService.Settings.DEFAULT_LATENCY_MID){
       native_sendControlCommand("[{\"command\":\"global_latency_setting_value_changed_mid\"}]");
-    } else if (value == 2) {
+    } else if (value == SapaService.Settings.DEFAULT_LATENCY_LOW) {
       native_sendControlCommand("[{\"command\":\"global_latency_setting_value_changed_low\"}]");
     }
     return;
   }
 
   void setGlobalUSBSettingValueChanged(int value) {
-    if (value == 2) {
+    if (value == SapaService.Settings.USB_USE_ANDROID) {
       native_sendControlCommand("[{\"command\":\"global_usb_setting_value_changed_android\"}]");
-    } else if (value == 1) {
+    } else if (value == SapaService.Settings.USB_USE_SAPA) {
       native_sendControlCommand("[{\"command\":\"global_usb_setting_value_changed_sapa\"}]");
     }
     return;
