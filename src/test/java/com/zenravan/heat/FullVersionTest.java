@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the full version through the store's PurchaseHandler: Samsung's (the billing stand-in) or Amazon's. */
+/** The full version through the store's PurchaseHandler: Samsung's (the billing stand-in) or Amazon's. */
 public class FullVersionTest extends HeatTestBase {
     private static final String SKU = "hlDA4b12BVk49R6x";
 

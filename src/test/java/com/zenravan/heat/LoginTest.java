@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: login / logout against the preset server, automatic login at start. */
+/** Login / logout against the preset server, automatic login at start. */
 public class LoginTest extends PresetTestBase {
     private static void submit(LoginDialog dialog, String user, String password) {
         ((TextView) dialog.findViewById(R.id.edLoginUser)).setText(user);

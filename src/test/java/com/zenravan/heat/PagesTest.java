@@ -39,7 +39,7 @@ public class PagesTest extends HeatTestBase {
     private static final Class<?>[] PAGES = {PageOSC.class, PageFilter.class, PageEnv.class, PageLFO.class, PageMod.class,
             PageArp.class, PageFX.class, PageGlobal.class};
 
-    /** Job 2: on every page each of the 8 page buttons opens its page; each page is opened from the one before. */
+    /** On every page each of the 8 page buttons opens its page; each page is opened from the one before. */
     @Test
     public void pageButtonsOpenTheirPages() throws Exception {
         Activity page = start(PageOSC.class);
@@ -60,7 +60,7 @@ public class PagesTest extends HeatTestBase {
         }
     }
 
-    /** Job 8: accelerometer and gyroscope events reach Param_AccelX..Z and Param_RotX..Z in the engine. */
+    /** Accelerometer and gyroscope events reach Param_AccelX..Z and Param_RotX..Z in the engine. */
     @Test
     public void motionDrivesTheRotationAndAccelerationParameters() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -84,7 +84,7 @@ public class PagesTest extends HeatTestBase {
         assertArrayEquals(new float[] {rotation[1], rotation[2]}, new float[] {v[rotX + 1], v[rotX + 2]}, 0);
     }
 
-    /** Job 12: menu Reset asks; No keeps the sound, Yes loads the Init preset. */
+    /** Menu Reset asks; No keeps the sound, Yes loads the Init preset. */
     @Test
     public void resetAsksThenLoadsTheInitPreset() {
         PageOSC page = start(PageOSC.class);

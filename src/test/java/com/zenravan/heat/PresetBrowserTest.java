@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PresetBrowserTest extends PresetTestBase {
-    // job 14: Latest lists the server's presets newest first; a tapped preset is fetched and reaches the engine
+    // Latest lists the server's presets newest first; a tapped preset is fetched and reaches the engine
     @Test
     public void latestPresetTappedLoadsIntoTheEngine() throws Exception {
         seed("kim", "Old bass", "deep", 0.25);
@@ -37,7 +37,7 @@ public class PresetBrowserTest extends PresetTestBase {
         assertEquals(7f, Param.get(Param.indexOf("Param_Osc0Semi")).getValue(), 0);
     }
 
-    // job 14: the Search group asks for a query, refuses an empty one, then lists the matches of name or description
+    // The Search group asks for a query, refuses an empty one, then lists the matches of name or description
     @Test
     public void searchListsMatchesAndRefusesAnEmptyQuery() throws Exception {
         seed("kim", "Old bass", "deep", 0.25);
@@ -58,7 +58,7 @@ public class PresetBrowserTest extends PresetTestBase {
         waitFor(() -> shownNames(b).equals(Collections.singletonList("New lead")));
     }
 
-    // job 14: with the server down the silent start load answers "ERROR:" and the browser shows the Local group
+    // With the server down the silent start load answers "ERROR:" and the browser shows the Local group
     @Test
     public void serverDownFallsBackToLocalPresets() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -71,7 +71,7 @@ public class PresetBrowserTest extends PresetTestBase {
         assertTrue(shown(b).get(0).hasFile);
     }
 
-    // job 17: a shared preset link opens the launcher page, which fetches that preset and loads it
+    // A shared preset link opens the launcher page, which fetches that preset and loads it
     @Test
     public void sharedLinkLoadsThePreset() throws Exception {
         seed("kim", "Other", "", 0.25);

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// job 15: the actions of a preset row's context menu, each checked on the server or in the preset directory
+// The actions of a preset row's context menu, each checked on the server or in the preset directory
 public class PresetContextMenuTest extends PresetTestBase {
     private static final String OWNED = "hlDA4b12BVk49R6x";
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: Heat as a SAPA instrument, started by the host through HeatBgService, on the SAPA framework stand-in. */
+/** Heat as a SAPA instrument, started by the host through HeatBgService, on the SAPA framework stand-in. */
 public class SapaInstrumentTest extends HeatTestBase {
     private ServiceController<HeatBgService> host;
     private final Locale locale = Locale.getDefault();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** Job 22: the Samsung Professional Audio API (SapaService) answered by the SAPA framework stand-in. */
+/** The Samsung Professional Audio API (SapaService) answered by the SAPA framework stand-in. */
 public class SapaServiceTest extends HeatTestBase {
     @Test
     public void portsConnectionsParametersSettingsTransportAndPowerSaving() throws Exception {

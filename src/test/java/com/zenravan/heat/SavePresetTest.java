@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// job 13: menu Save -> (login prompt) -> SavePresetDialog, stored locally or online
+// Menu Save -> (login prompt) -> SavePresetDialog, stored locally or online
 public class SavePresetTest extends PresetTestBase {
     private static final String OWNED = "hlDA4b12BVk49R6x";
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends HeatTestBase {
-    /** Job 1: the manifest's launcher page opens and its controls show the startup preset's values. */
+    /** The manifest's launcher page opens and its controls show the startup preset's values. */
     @Test
     public void launcherPageShowsTheStartupPreset() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenravan.heat.full");

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a USB MIDI keyboard plugged in while the app runs plays the engine. */
+/** A USB MIDI keyboard plugged in while the app runs plays the engine. */
 public class UsbMidiTest extends HeatTestBase {
     /** A USB device with one interface of the class and subclass, and a bulk IN endpoint of 4-byte packets
      *  (audio class, MIDI-streaming subclass 3: a class-compliant USB MIDI keyboard). */

@@ -22,7 +22,7 @@ import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 
 public class ControlsTest extends HeatTestBase {
-    /** Job 3: knob, slider, switch and selector set their parameter in the engine and show its text; engine reports move them. */
+    /** Knob, slider, switch and selector set their parameter in the engine and show its text; engine reports move them. */
     @Test
     public void controlsEditTheEngineAndFollowItsReports() {
         PageOSC osc = start(PageOSC.class);
@@ -52,7 +52,7 @@ public class ControlsTest extends HeatTestBase {
         assertInEngine(synced, 1);
     }
 
-    /** Job 4: a tap on the note grid sets that step's note, a second tap makes it a rest; a drag on the velocity grid sets the touched step. */
+    /** A tap on the note grid sets that step's note, a second tap makes it a rest; a drag on the velocity grid sets the touched step. */
     @Test
     public void arpGridsEditTheSteps() {
         PageArp page = start(PageArp.class);
