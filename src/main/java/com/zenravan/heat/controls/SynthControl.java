@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.zenravan.heat.AttrIds;
 import com.zenravan.heat.ParamControl;
 import com.zenravan.heat.full.R;
 
@@ -28,7 +27,7 @@ public class SynthControl extends SynthView
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.synth);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.synth);
 		paramProxy = new ParamControl(a.getString(R.styleable.synth_param), this, null);
 		a.recycle();
 	}

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.zenravan.heat.AppController;
-import com.zenravan.heat.AttrIds;
 import com.zenravan.heat.Param;
 import com.zenravan.heat.ParamControl;
 import com.zenravan.heat.full.R;
@@ -25,7 +24,7 @@ public class SynthSpinner extends Spinner implements
     public SynthSpinner(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.synth);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.synth);
         paramProxy = new ParamControl(a.getString(R.styleable.synth_param), this, this);
         a.recycle();
 
