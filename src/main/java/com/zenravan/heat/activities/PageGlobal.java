@@ -124,11 +124,11 @@ public class PageGlobal extends PageActivity {
       recorderContainer.setVisibility(getEngine() instanceof SapaHeatEngine ? View.GONE : View.VISIBLE);
     }
     String recordDirectory = getRecordingDirectory();
-    final String recordingFilePattern = "heat_recording.wav";
+    final String recordingFileName = "heat_recording.wav";
     if (!recordDirectory.endsWith("/")) {
       recordDirectory += "/";
     }
-    String recordFile = recordDirectory + recordingFilePattern;
+    String recordFile = recordDirectory + recordingFileName;
     filenameField.setText(recordFile);
     recordButton = (Button) findViewById(R.id.btRecordStartStop);
     recordingToLabel = (TextView) findViewById(R.id.lbRecordingTo);

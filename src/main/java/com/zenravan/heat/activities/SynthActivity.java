@@ -234,9 +234,9 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 
 	private void openPage(Class<?> c)
 	{
-		Intent intentSL = new Intent(getApplicationContext(), c);
-		intentSL.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		startActivity(intentSL);
+		Intent intent = new Intent(getApplicationContext(), c);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		startActivity(intent);
 	}
 
 	
@@ -315,8 +315,8 @@ public abstract class SynthActivity extends Activity implements SensorEventListe
 	
 	private void openOptions(MenuItem item)
 	{
-		Intent intentSL = new Intent(getApplicationContext(), OptionsActivity.class);
-		startActivity(intentSL);
+		Intent intent = new Intent(getApplicationContext(), OptionsActivity.class);
+		startActivity(intent);
 	}
 
 	
