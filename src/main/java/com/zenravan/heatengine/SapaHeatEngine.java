@@ -1,6 +1,5 @@
 package com.zenravan.heatengine;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
@@ -172,7 +171,6 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
         sapaProcessor = null;
     }
 
-    @SuppressLint("DefaultLocale")
     @Override
     public String formatParamValue(int index, float value) {
         return queryString(String.format(Locale.US, "formatParamValue;%d;%f", index, value));
@@ -351,7 +349,6 @@ public class SapaHeatEngine implements IheatEngine, SapaProcessor.MessageListene
         return setParameter(index, value, true);
     }
 
-    @SuppressLint("DefaultLocale")
     @Override
     public int setParameter(int index, float value, Boolean updateParam) {
         if (updateParam)
